@@ -1,0 +1,36 @@
+package dev.lorvibex.calibration;
+
+import net.minecraft.client.input.MouseButtonEvent;
+
+public final class PreviewMouse {
+    private PreviewMouse() {}
+
+    /**
+     * Codes other than 1, 2 and 3 map to null, which every PreviewOrbit method rejects.
+     */
+    public static PreviewOrbit.Button button(MouseButtonEvent event) {
+        return switch (event.button()) {
+            case 1 -> PreviewOrbit.Button.LEFT;
+            case 2 -> PreviewOrbit.Button.MIDDLE;
+            case 3 -> PreviewOrbit.Button.RIGHT;
+            default -> null;
+        };
+    }
+
+    public static boolean press(PreviewOrbit orbit,
+                                MouseButtonEvent event, boolean doubleClick) {
+        PreviewOrbit.Button button = button(event);
+        if (!orbit.press(event.x(), event.y(), button,
+                event.hasShiftDown())) {
+            return false;
+        }
+        // reset() releases the grab, so pressing again keeps the double-click's drag alive on the
+        // reset view.
+        if (doubleClick && button == PreviewOrbit.Button.LEFT
+                && !event.hasShiftDown()) {
+            orbit.reset();
+            orbit.press(event.x(), event.y(), button, false);
+        }
+        return true;
+    }
+}
