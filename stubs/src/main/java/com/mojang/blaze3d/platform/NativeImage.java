@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's NativeImage: plain, only what the mod calls (ARGB pixels in an array).
+package com.mojang.blaze3d.platform;
+
+public class NativeImage implements AutoCloseable {
+    private final int width, height;
+    private final int[] pixels;
+
+    public NativeImage(int width, int height, boolean useCalloc) {
+        this.width = width;
+        this.height = height;
+        this.pixels = new int[width * height];
+    }
+
+    public int getWidth() { return width; }
+    public int getHeight() { return height; }
+    public int getPixel(int x, int y) { return pixels[index(x, y)]; }
+    public void setPixel(int x, int y, int argb) { pixels[index(x, y)] = argb; }
+
+    private int index(int x, int y) {
+        if (x < 0 || y < 0 || x >= width || y >= height) throw new IllegalArgumentException("(" + x + ", " + y + ") outside " + width + "x" + height);
+        return y * width + x;
+    }
+
+    @Override
+    public void close() { }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Brigadier's LiteralArgumentBuilder: plain, only what the mod calls.
+package com.mojang.brigadier.builders;
+
+public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
+	private final String literal;
+
+	protected LiteralArgumentBuilder(String literal) {
+		this.literal = literal;
+	}
+
+	public static <S> LiteralArgumentBuilder<S> literal(String name) {
+		return new LiteralArgumentBuilder<>(name);
+	}
+
+	public String getLiteral() { return literal; }
+
+	@Override
+	protected LiteralArgumentBuilder<S> getThis() { return this; }
+}

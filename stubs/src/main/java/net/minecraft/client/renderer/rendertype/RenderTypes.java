@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's RenderTypes: plain, only what the mod calls.
+package net.minecraft.client.renderer.rendertype;
+
+import net.minecraft.resources.Identifier;
+
+public final class RenderTypes {
+    private RenderTypes() {}
+
+    public static RenderType entityCutout(Identifier texture) { return new RenderType("entity_cutout", texture, false); }
+
+    public static RenderType entityTranslucent(Identifier texture) { return new RenderType("entity_translucent", texture, true); }
+}

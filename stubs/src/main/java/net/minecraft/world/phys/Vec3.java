@@ -1,0 +1,49 @@
+// Stand-in for Minecraft's Vec3: plain, only what the mod calls.
+package net.minecraft.world.phys;
+
+import net.minecraft.core.Vec3i;
+
+public class Vec3 {
+	public static final Vec3 ZERO = new Vec3(0, 0, 0);
+	public final double x;
+	public final double y;
+	public final double z;
+
+	public Vec3(double x, double y, double z) {
+		this.x = x;
+		this.y = y;
+		this.z = z;
+	}
+
+	public static Vec3 atCenterOf(Vec3i pos) {
+		return new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
+	}
+
+	public Vec3 add(Vec3 o) { return new Vec3(x + o.x, y + o.y, z + o.z); }
+	public Vec3 subtract(Vec3 o) { return new Vec3(x - o.x, y - o.y, z - o.z); }
+	public Vec3 scale(double f) { return new Vec3(x * f, y * f, z * f); }
+	public double length() { return Math.sqrt(x * x + y * y + z * z); }
+	public double distanceToSqr(Vec3 o) { return subtract(o).lengthSqr(); }
+	public double lengthSqr() { return x * x + y * y + z * z; }
+	public double distanceTo(Vec3 o) { return Math.sqrt(distanceToSqr(o)); }
+
+	public Vec3 normalize() {
+		double length = length();
+		return length < 1.0E-5 ? ZERO : new Vec3(x / length, y / length, z / length);
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof Vec3 v && v.x == x && v.y == y && v.z == z;
+	}
+
+	@Override
+	public int hashCode() {
+		return Double.hashCode(x) * 961 + Double.hashCode(y) * 31 + Double.hashCode(z);
+	}
+
+	@Override
+	public String toString() {
+		return "(" + x + ", " + y + ", " + z + ")";
+	}
+}
