@@ -680,8 +680,8 @@ public final class PhoneScreen extends Screen {
 	}
 
 	@Override public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-		// Button 1 (the right button in GLFW numbering) starts an atlas drag. A left click still
-		// reaches the widgets.
+		// Button 1 (the left button) pressed on the map starts an atlas drag, or a pin click on
+		// release. Elsewhere, and other buttons, reach the widgets.
 		if (tab == Tab.ATLAS && event.button() == 1 && atlas.press(event.x(), event.y())) { setDragging(true); return true; }
 		return super.mouseClicked(event, doubleClick);
 	}

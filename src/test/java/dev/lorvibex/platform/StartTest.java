@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import dev.lorvibex.client.BackpackState;
 import dev.lorvibex.client.LorviBexClient;
 import dev.lorvibex.fabric.LorviBex;
 import dev.lorvibex.mixin.MerchantMenuAccess;
@@ -22,6 +23,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.CreativeModeTabs;
@@ -71,6 +73,8 @@ class StartTest {
             assertSame(villager, ((MerchantMenuAccess) new MerchantMenu(0, game.player.getInventory(), villager)).lorvibex$trader());
             villager.addTag("lorvibex_courier");
             assertFalse(villager.canBeSeenAsEnemy());
+            villager.setItemSlot(EquipmentSlot.CHEST, new ItemStack(LorviBex.BACKPACKS.get("red")));
+            assertEquals("red", ((BackpackState) game.client.getEntityRenderDispatcher().getRenderer(villager).createRenderState(villager, 0)).lorvibex$backpack());
         } finally {
             game.stop();
         }

@@ -1,11 +1,13 @@
 // Stand-in for Minecraft's GuiGraphicsExtractor: plain; paints at once into an ARGB BufferedImage (text as glyph
-// boxes, items as coloured squares, an entity as a box, its model submitted to a recording collector) and records every draw in `drawn` for tests to read.
+// boxes, items as coloured squares, an entity as a box, its model submitted to a recording collector) and records
+// every draw in `drawn` for tests to read.
 package net.minecraft.client.gui;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -43,7 +45,7 @@ public class GuiGraphicsExtractor {
     public GuiGraphicsExtractor(int width, int height) {
         image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         pixels = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
-        java.util.Arrays.fill(pixels, 0xFF000000);
+        Arrays.fill(pixels, 0xFF000000);
     }
 
     public int guiWidth() { return image.getWidth(); }

@@ -19,7 +19,7 @@ public final class Main {
     }
 
     public static void main(String[] args) throws IOException {
-        GameSession game = GameSession.start(Path.of(args.length > 0 ? args[0] : "run/world"));
+        GameSession game = GameSession.start(Path.of(args.length > 0 ? args[0] : "world"));
         ModLoader.REGISTERED.forEach((registry, ids) -> print("registry " + registry.identifier(), ids));
         PayloadRegistrar.PAYLOADS.forEach((id, payload) -> System.out.println("payload " + id + (payload.toServer ? " to the server" : " to the client")));
         print("commands", game.server.getCommands().getDispatcher().getCompletionSuggestions("", game.player.createCommandSourceStack())

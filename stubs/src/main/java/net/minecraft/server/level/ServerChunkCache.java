@@ -8,7 +8,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 public class ServerChunkCache {
-	public static final int PLAYER_RADIUS = 2;
+	public static final int PLAYER_RADIUS = 10; // a usual view distance
 	private final ServerLevel level;
 	private final Set<Ticket> tickets = new HashSet<>();
 

@@ -72,10 +72,12 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
 	@Override
 	public void sendMerchantOffers(int containerId, MerchantOffers offers, int level, int xp) {
-		MerchantOffers sent = offers.copy();
+		// The offers travel as the host's offers packet carries them: through their stream codec.
+		io.netty.buffer.ByteBuf bytes = io.netty.buffer.Unpooled.buffer();
+		MerchantOffers.STREAM_CODEC.encode(new net.minecraft.network.RegistryFriendlyByteBuf(bytes, net.minecraft.core.RegistryAccess.INSTANCE), offers);
 		connection.sendVanilla(mc -> {
 			if (mc.player != null && mc.player.containerMenu instanceof MerchantMenu menu && menu.containerId == containerId) {
-				menu.setOffers(sent);
+				menu.setOffers(MerchantOffers.STREAM_CODEC.decode(new net.minecraft.network.RegistryFriendlyByteBuf(bytes, net.minecraft.core.RegistryAccess.INSTANCE)));
 				menu.setMerchantLevel(level);
 				menu.setXp(xp);
 			}

@@ -82,7 +82,9 @@ public abstract class Entity {
     public boolean isRemoved() { return removed; }
     public boolean isAlive() { return !removed; }
     public boolean isSpectator() { return false; }
-    public boolean isInvisible() { return false; }
+    private boolean invisible;
+    public boolean isInvisible() { return invisible; }
+    public void setInvisible(boolean invisible) { this.invisible = invisible; }
 
     public float getBbHeight() { return type.height(); }
     public float getEyeHeight() { return getBbHeight() * 0.85F; }

@@ -6,13 +6,17 @@ import java.nio.file.Path;
 public enum FMLPaths {
     CONFIGDIR("config");
 
+    /** The game directory the folders lie in; tests point it at a temp folder. */
+    private static Path gameDir = Path.of("");
     private final String dir;
 
     FMLPaths(String dir) {
         this.dir = dir;
     }
 
+    public static void setGameDir(Path dir) { gameDir = dir; }
+
     public Path get() {
-        return Path.of(dir).toAbsolutePath();
+        return gameDir.resolve(dir).toAbsolutePath();
     }
 }

@@ -23,7 +23,7 @@ public class EntityRenderDispatcher {
     private final Map<EntityType<?>, EntityRenderer<?, ?>> renderers = new HashMap<>();
 
     public EntityRenderDispatcher(ItemModelResolver itemModelResolver) {
-        context = new EntityRendererProvider.Context(this, itemModelResolver);
+        context = new EntityRendererProvider.Context(itemModelResolver);
     }
 
     @SuppressWarnings("unchecked")

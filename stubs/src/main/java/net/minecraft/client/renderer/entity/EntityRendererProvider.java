@@ -5,15 +5,9 @@ import net.minecraft.client.renderer.item.ItemModelResolver;
 
 public interface EntityRendererProvider {
     class Context {
-        private final EntityRenderDispatcher entityRenderDispatcher;
         private final ItemModelResolver itemModelResolver;
 
-        public Context(EntityRenderDispatcher entityRenderDispatcher, ItemModelResolver itemModelResolver) {
-            this.entityRenderDispatcher = entityRenderDispatcher;
-            this.itemModelResolver = itemModelResolver;
-        }
-
-        public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
+        public Context(ItemModelResolver itemModelResolver) { this.itemModelResolver = itemModelResolver; }
 
         public ItemModelResolver getItemModelResolver() { return itemModelResolver; }
     }
