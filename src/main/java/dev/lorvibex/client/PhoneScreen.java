@@ -114,6 +114,8 @@ public final class PhoneScreen extends Screen {
 	}
 
 	public void villages(PhonePackets.Villages packet) {
+		String label = villageFilterLabel().getString();
+		boolean filterChanged = villageFilter != null && !membership.equals(packet.membership());
 		villages = packet.villages();
 		membership = packet.membership();
 		charter = packet.charter();
@@ -126,8 +128,10 @@ public final class PhoneScreen extends Screen {
 			villageRenamePending = false;
 		}
 		// No rebuild happens while a village name is being edited, since rebuilding would re-add
-		// the box and could move focus.
-		if ((tab == Tab.VILLAGES || villageFilter != null) && !villageEditing) rebuildWidgets();
+		// the box and could move focus. Other tabs rebuild only when the filter's label or members
+		// changed, so a repeated packet keeps typed text as in delivery().
+		filterChanged |= villageFilter != null && !label.equals(villageFilterLabel().getString());
+		if ((tab == Tab.VILLAGES || filterChanged) && !villageEditing) rebuildWidgets();
 	}
 
 	public void filterVillage(UUID village) {

@@ -65,6 +65,24 @@ class PhoneScreenDeliveryTest extends PhoneScreenDriver {
     }
 
     @Test
+    void typedQuantityOutlastsVillagePacketsWhileAVillageIsFiltered() {
+        fillCart(false);
+        assertTrue(tickUntil(60, () -> screen.villageCount() == 1));
+        press("Contacts");
+        press("All villages");
+        press("Delivery");
+        click(widget("Quantity").getX() + 2, widget("Quantity").getY() + 2);
+        key(42);
+        type("7");
+        // The directory watch sends the villages every 20 ticks while the phone is open.
+        game.tick(45);
+        assertTrue(widget("Quantity").isFocused());
+        key(40);
+        game.tick(2);
+        assertTrue(texts().contains("Wheat × 56"), texts()::toString);
+    }
+
+    @Test
     void orderingSendsTheCourierWhichTheTabTracks() {
         fillCart(false);
         press("Order");
