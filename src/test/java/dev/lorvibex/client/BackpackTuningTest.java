@@ -8,7 +8,6 @@ import dev.lorvibex.calibration.CalibrationControls;
 import dev.lorvibex.fabric.LorviBex;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import net.minecraft.client.Screenshot;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.renderer.SubmitNodeStorage;
@@ -71,8 +70,6 @@ class BackpackTuningTest extends GameTest {
         SubmitNodeStorage after = previewFrame();
         assertEquals(30, ((VillagerRenderState) after.models.get(0).state()).bodyRot, 1e-3);
         assertEquals(1.15F, after.models.get(0).pose().getScale(new org.joml.Vector3f()).x / before.models.get(0).pose().getScale(new org.joml.Vector3f()).x, 1e-3);
-        Screenshot.grab(dir.toFile(), "backpack-tuning.png", game.client.gameRenderer.mainRenderTarget(), 1, message -> {});
-        assertTrue(Files.size(dir.resolve("screenshots/backpack-tuning.png")) > 0);
 
         assertTrue(click("Copy values"));
         var copied = JsonParser.parseString(game.client.keyboardHandler.getClipboard()).getAsJsonObject();

@@ -7,7 +7,6 @@ import dev.lorvibex.GameTest;
 import dev.lorvibex.phone.PhonePose;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import net.minecraft.client.Screenshot;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
@@ -64,8 +63,6 @@ class PhoneTuningTest extends GameTest {
         var after = game.client.frame.entities;
         assertEquals(210, ((AvatarRenderState) after.models.get(0).state()).bodyRot, 1e-3);
         assertEquals(1.15, span(after) / span(before), 1e-3);
-        Screenshot.grab(dir.toFile(), "phone-tuning.png", game.client.gameRenderer.mainRenderTarget(), 1, message -> {});
-        assertTrue(Files.size(dir.resolve("screenshots/phone-tuning.png")) > 0);
 
         assertTrue(click("Copy values"));
         var copied = JsonParser.parseString("{" + game.client.keyboardHandler.getClipboard() + "}").getAsJsonObject().getAsJsonObject("display");

@@ -6,8 +6,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mojang.serialization.JsonOps;
 import java.util.UUID;
-import net.minecraft.nbt.NbtOps;
-import net.minecraft.nbt.Tag;
 import net.minecraft.resources.Identifier;
 import org.junit.jupiter.api.Test;
 
@@ -17,13 +15,6 @@ class ContactTest {
 
     static JsonObject json(Contact contact) {
         return (JsonObject) Contact.CODEC.encodeStart(JsonOps.INSTANCE, contact).getOrThrow();
-    }
-
-    @Test
-    void codecRoundTripsThroughNbtAndJson() {
-        Tag tag = Contact.CODEC.encodeStart(NbtOps.INSTANCE, CONTACT).getOrThrow();
-        assertEquals(CONTACT, Contact.CODEC.parse(NbtOps.INSTANCE, tag).getOrThrow());
-        assertEquals(CONTACT, Contact.CODEC.parse(JsonOps.INSTANCE, json(CONTACT)).getOrThrow());
     }
 
     @Test

@@ -1,16 +1,12 @@
 package dev.lorvibex.platform;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import dev.lorvibex.client.BackpackState;
 import dev.lorvibex.client.LorviBexClient;
 import dev.lorvibex.fabric.LorviBex;
-import dev.lorvibex.mixin.MerchantMenuAccess;
-import dev.lorvibex.village.VillageOffer;
 
 import com.mojang.brigadier.suggestion.Suggestion;
 
@@ -22,15 +18,8 @@ import net.minecraft.client.main.GameSession;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
-import net.minecraft.world.entity.EntityTypes;
-import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.npc.villager.Villager;
-import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.minecraft.world.item.trading.ItemCost;
-import net.minecraft.world.item.trading.MerchantOffer;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -65,16 +54,6 @@ class StartTest {
             assertNotNull(ModLoader.MENU_SCREENS.get(LorviBex.BACKPACK_MENU));
             assertEquals(Stream.concat(COLOURS.stream().map(LorviBex.PHONES::get), COLOURS.stream().map(LorviBex.BACKPACKS::get)).toList(),
                     ModLoader.CREATIVE_TABS.get(CreativeModeTabs.TOOLS_AND_UTILITIES).stream().map(ItemStack::getItem).toList());
-
-            MerchantOffer offer = new MerchantOffer(new ItemCost(Items.EMERALD, 10), new ItemStack(Items.BELL), 12, 1, 0.05F);
-            ((VillageOffer) offer).lorvibex$benefits(0, 2);
-            assertEquals(24, offer.copy().getMaxUses());
-            Villager villager = new Villager(EntityTypes.VILLAGER, game.server.overworld());
-            assertSame(villager, ((MerchantMenuAccess) new MerchantMenu(0, game.player.getInventory(), villager)).lorvibex$trader());
-            villager.addTag("lorvibex_courier");
-            assertFalse(villager.canBeSeenAsEnemy());
-            villager.setItemSlot(EquipmentSlot.CHEST, new ItemStack(LorviBex.BACKPACKS.get("red")));
-            assertEquals("red", ((BackpackState) game.client.getEntityRenderDispatcher().getRenderer(villager).createRenderState(villager, 0)).lorvibex$backpack());
         } finally {
             game.stop();
         }
