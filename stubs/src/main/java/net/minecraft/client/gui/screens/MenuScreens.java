@@ -13,20 +13,22 @@ import net.neoforged.fml.ModLoader;
 
 public class MenuScreens {
     public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen & MenuAccess<T>> {
+        /** Makes the client's menu of that type and id and its screen, makes it the player's open menu and shows the screen. */
+        default void fromPacket(Component title, MenuType<T> type, Minecraft mc, int containerId) {
+            U screen = create(type.create(containerId, mc.player.getInventory()), mc.player.getInventory(), title);
+            mc.player.containerMenu = screen.getMenu();
+            mc.setScreen(screen);
+        }
+
         U create(T menu, Inventory inventory, Component title);
     }
 
-    /**
-     * Makes the client's menu of that type and id and its screen (the one registered through RegisterMenuScreensEvent,
-     * MerchantScreen for merchant menus), makes it the player's open menu and shows the screen.
-     */
+    /** Finds the screen for the menu type (MerchantScreen for merchant menus, else the one registered through RegisterMenuScreensEvent). */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public static void create(MenuType<?> type, Minecraft mc, int containerId, Component title) {
+    public static <T extends AbstractContainerMenu> void create(MenuType<T> type, Minecraft mc, int containerId, Component title) {
         ScreenConstructor constructor = type == MenuType.MERCHANT
                 ? (ScreenConstructor<MerchantMenu, MerchantScreen>) MerchantScreen::new : ModLoader.MENU_SCREENS.get(type);
         if (constructor == null) throw new IllegalStateException("No screen registered for menu type " + type);
-        Screen screen = constructor.create(type.create(containerId, mc.player.getInventory()), mc.player.getInventory(), title);
-        mc.player.containerMenu = ((MenuAccess<?>) screen).getMenu();
-        mc.setScreen(screen);
+        constructor.fromPacket(title, type, mc, containerId);
     }
 }
