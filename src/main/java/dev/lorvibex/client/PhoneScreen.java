@@ -115,7 +115,7 @@ public final class PhoneScreen extends Screen {
 
 	public void villages(PhonePackets.Villages packet) {
 		String label = villageFilterLabel().getString();
-		boolean filterChanged = villageFilter != null && !membership.equals(packet.membership());
+		Map<UUID, UUID> members = membership;
 		villages = packet.villages();
 		membership = packet.membership();
 		charter = packet.charter();
@@ -130,7 +130,7 @@ public final class PhoneScreen extends Screen {
 		// No rebuild happens while a village name is being edited, since rebuilding would re-add
 		// the box and could move focus. Other tabs rebuild only when the filter's label or members
 		// changed, so a repeated packet keeps typed text as in delivery().
-		filterChanged |= villageFilter != null && !label.equals(villageFilterLabel().getString());
+		boolean filterChanged = villageFilter != null && (!members.equals(membership) || !label.equals(villageFilterLabel().getString()));
 		if ((tab == Tab.VILLAGES || filterChanged) && !villageEditing) rebuildWidgets();
 	}
 
