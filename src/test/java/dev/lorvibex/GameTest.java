@@ -150,7 +150,7 @@ public abstract class GameTest {
         for (var widget : game.client.screen.children())
             if (widget.visible && widget.getMessage().getString().equals(label)) {
                 game.client.mouseClicked(new net.minecraft.client.input.MouseButtonEvent(widget.getX() + widget.getWidth() / 2.0,
-                        widget.getY() + widget.getHeight() / 2.0, new net.minecraft.client.input.MouseButtonInfo(1, 0)), false);
+                        widget.getY() + widget.getHeight() / 2.0, new net.minecraft.client.input.MouseButtonInfo(0, 0)), false);
                 return true;
             }
         return false;

@@ -6,13 +6,13 @@ public final class PreviewMouse {
     private PreviewMouse() {}
 
     /**
-     * Codes other than 1, 2 and 3 map to null, which every PreviewOrbit method rejects.
+     * Codes other than 0, 1 and 2 map to null, which every PreviewOrbit method rejects.
      */
     public static PreviewOrbit.Button button(MouseButtonEvent event) {
         return switch (event.button()) {
-            case 1 -> PreviewOrbit.Button.LEFT;
+            case 0 -> PreviewOrbit.Button.LEFT;
+            case 1 -> PreviewOrbit.Button.RIGHT;
             case 2 -> PreviewOrbit.Button.MIDDLE;
-            case 3 -> PreviewOrbit.Button.RIGHT;
             default -> null;
         };
     }

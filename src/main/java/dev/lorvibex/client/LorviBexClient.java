@@ -23,7 +23,7 @@ import net.minecraft.world.item.ItemStack;
 public final class LorviBexClient implements ClientHooks.ClientModInitializer {
     public static PhonePackets.Context tradeContext;
     public static final KeyMapping TUNE_KEY=
-            new KeyMapping("key.lorvibex.tune_phone", 65, KeyMapping.Category.INVENTORY);
+            new KeyMapping("key.lorvibex.tune_phone", 75, KeyMapping.Category.INVENTORY);
     /**
      * One cached screen for the phone last seen. It is reused while packets carry its id and
      * replaced when another phone's snapshot arrives.

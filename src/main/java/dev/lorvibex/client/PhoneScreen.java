@@ -684,9 +684,9 @@ public final class PhoneScreen extends Screen {
 	}
 
 	@Override public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-		// Button 1 (the left button) pressed on the map starts an atlas drag, or a pin click on
+		// Button 0 (the left button) pressed on the map starts an atlas drag, or a pin click on
 		// release. Elsewhere, and other buttons, reach the widgets.
-		if (tab == Tab.ATLAS && event.button() == 1 && atlas.press(event.x(), event.y())) { setDragging(true); return true; }
+		if (tab == Tab.ATLAS && event.button() == 0 && atlas.press(event.x(), event.y())) { setDragging(true); return true; }
 		return super.mouseClicked(event, doubleClick);
 	}
 
@@ -790,18 +790,18 @@ public final class PhoneScreen extends Screen {
 		}
 	}
 
-	// key 40 confirms the focused input, key 41 cancels village renaming
+	// key 257 (Enter) confirms the focused input, key 256 (Escape) cancels village renaming
 	@Override public boolean keyPressed(KeyEvent event) {
 		// Enter in a cart box is handled first. Village renaming comes next and also handles
 		// Escape, before the contact rename and order shortcuts.
-		if (tab == Tab.DELIVERY && event.key() == 40 && commitCartQuantity()) return true;
+		if (tab == Tab.DELIVERY && event.key() == 257 && commitCartQuantity()) return true;
 		if (villageEditing) {
-			if (event.key() == 40) { saveVillageName(); return true; }
-			if (event.key() == 41) { villageEditing = false; villageRenamePending = false; rebuildWidgets(); return true; }
+			if (event.key() == 257) { saveVillageName(); return true; }
+			if (event.key() == 256) { villageEditing = false; villageRenamePending = false; rebuildWidgets(); return true; }
 		}
-		if (editing && event.key() == 40) { saveName(); return true; }
+		if (editing && event.key() == 257) { saveName(); return true; }
 		// Enter in the quantity box places the order.
-		if (tab == Tab.CONTACTS && quantityInput != null && quantityInput.isFocused() && event.key() == 40) { order(); return true; }
+		if (tab == Tab.CONTACTS && quantityInput != null && quantityInput.isFocused() && event.key() == 257) { order(); return true; }
 		if (LorviBexClient.TUNE_KEY.matches(event)) { ClientPlatform.setScreen(minecraft, new PhoneTuningScreen(this)); return true; }
 		return super.keyPressed(event);
 	}

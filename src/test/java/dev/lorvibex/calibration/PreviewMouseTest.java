@@ -19,21 +19,20 @@ class PreviewMouseTest {
     }
 
     @Test
-    void buttonsOneToThreeAreLeftMiddleRight() {
-        assertEquals(PreviewOrbit.Button.LEFT, PreviewMouse.button(click(1, false)));
+    void buttonsZeroToTwoAreLeftRightMiddle() {
+        assertEquals(PreviewOrbit.Button.LEFT, PreviewMouse.button(click(0, false)));
+        assertEquals(PreviewOrbit.Button.RIGHT, PreviewMouse.button(click(1, false)));
         assertEquals(PreviewOrbit.Button.MIDDLE, PreviewMouse.button(click(2, false)));
-        assertEquals(PreviewOrbit.Button.RIGHT, PreviewMouse.button(click(3, false)));
-        assertNull(PreviewMouse.button(click(0, false)));
-        assertFalse(PreviewMouse.press(turned(), click(4, false), false));
+        assertFalse(PreviewMouse.press(turned(), click(3, false), false));
     }
 
     @Test
     void leftDoubleClickResetsTheViewButKeepsTheDrag() {
         PreviewOrbit orbit = turned();
-        assertTrue(PreviewMouse.press(orbit, click(1, false), true));
+        assertTrue(PreviewMouse.press(orbit, click(0, false), true));
         assertEquals(0, orbit.view().yaw());
         assertTrue(orbit.drag(PreviewOrbit.Button.LEFT, 20, 0));
-        for (var other : new MouseButtonEvent[] {click(1, true), click(3, false)}) {
+        for (var other : new MouseButtonEvent[] {click(0, true), click(1, false)}) {
             PreviewOrbit kept = turned();
             assertTrue(PreviewMouse.press(kept, other, true));
             assertEquals(90, kept.view().yaw());

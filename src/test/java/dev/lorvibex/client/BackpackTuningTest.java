@@ -63,9 +63,9 @@ class BackpackTuningTest extends GameTest {
         SubmitNodeStorage before = previewFrame();
         assertEquals(24, bag(before, "green"), "the next colour");
 
-        game.client.mouseClicked(preview(1), false);
-        game.client.mouseDragged(preview(1), 60, 0);
-        game.client.mouseReleased(preview(1));
+        game.client.mouseClicked(preview(0), false);
+        game.client.mouseDragged(preview(0), 60, 0);
+        game.client.mouseReleased(preview(0));
         game.client.mouseScrolled(160, 180, 0, 1);
         SubmitNodeStorage after = previewFrame();
         assertEquals(30, ((VillagerRenderState) after.models.get(0).state()).bodyRot, 1e-3);

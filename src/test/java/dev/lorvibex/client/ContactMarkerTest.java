@@ -25,7 +25,7 @@ class ContactMarkerTest extends GameTest {
         player.interactOn(contact, InteractionHand.MAIN_HAND);
         assertTrue(tickUntil(5, () -> game.client.screen instanceof MerchantScreen && click("Register")));
         assertTrue(tickUntil(5, () -> !player.getMainHandItem().get(LorviBex.PHONE_DATA).contacts().isEmpty()));
-        game.client.keyPressed(new KeyEvent(41, 0, 0));
+        game.client.keyPressed(new KeyEvent(256, 0, 0));
         assertTrue(tickUntil(10, () -> tagOver(contact) != null), "refreshed within 10 ticks");
         assertEquals("◆ Farmer", tagOver(contact).text().getString());
         assertNull(tagOver(stranger));

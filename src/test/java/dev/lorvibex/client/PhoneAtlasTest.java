@@ -85,7 +85,7 @@ class PhoneAtlasTest extends PhoneScreenDriver {
         assertEquals(List.of(0.5, 2.0), List.of(screen.atlasCenterX(), screen.atlasScale()));
 
         // A left drag pans (2 blocks a pixel here) and, 8 ticks later, asks for the terrain there.
-        MouseButtonEvent at = new MouseButtonEvent(200, 200, new MouseButtonInfo(1, 0));
+        MouseButtonEvent at = new MouseButtonEvent(200, 200, new MouseButtonInfo(0, 0));
         game.client.mouseClicked(at, false);
         game.client.mouseDragged(new MouseButtonEvent(220, 200, at.buttonInfo()), 20, 0);
         game.client.mouseReleased(new MouseButtonEvent(220, 200, at.buttonInfo()));

@@ -45,13 +45,13 @@ class PhoneScreenContactsTest extends PhoneScreenDriver {
         assertFalse(widget("+").active);
         assertEquals("Up to 12 now, 12 in stock Limited by the villager's stock", tooltipAt(widget("Max")));
         press("Quantity");
-        key(42);
-        key(42);
+        key(259);
+        key(259);
         type("99");
         game.tick();
         assertFalse(widget("Add to cart").active);
-        key(42);
-        key(42);
+        key(259);
+        key(259);
         type("5");
         game.tick();
         assertTrue(texts().contains("40 items for 15 Emerald"));
@@ -76,10 +76,10 @@ class PhoneScreenContactsTest extends PhoneScreenDriver {
         // The search box (focused) matches names, professions and regions.
         type("LIBR");
         assertEquals(List.of(0L, 1L, 0L), List.of(shown("Farmer"), shown("Librarian"), shown("Extra 1")));
-        for (int i = 0; i < 4; i++) key(42);
+        for (int i = 0; i < 4; i++) key(259);
         type("mason");
         assertEquals(List.of(0L, 1L, 1L), List.of(shown("Farmer"), shown("Extra 1"), shown("Extra 5")));
-        for (int i = 0; i < 5; i++) key(42);
+        for (int i = 0; i < 5; i++) key(259);
         // The village filter keeps the members of the village the two villagers make; a second click shows all again.
         press("All villages");
         assertTrue(labels().stream().anyMatch(l -> l.startsWith("Village at")), labels()::toString);
@@ -98,7 +98,7 @@ class PhoneScreenContactsTest extends PhoneScreenDriver {
         assertEquals("Up to 3 now, 12 in stock Limited by the payment you carry", tooltipAt(widget("Max")));
         press("Rename");
         type("Bob");
-        key(40);
+        key(257);
         // An order within 4 ticks of the rename is refused by the server.
         press("Add to cart");
         game.tick();
@@ -130,7 +130,7 @@ class PhoneScreenContactsTest extends PhoneScreenDriver {
         press("Librarian");
         // Renaming at once makes the server drop the OPEN sent 5 ticks after the selection (4-tick limit).
         press("Rename");
-        key(40);
+        key(257);
         game.tick(217);
         assertTrue(texts().contains("Connecting..."));
         game.tick();
@@ -142,7 +142,7 @@ class PhoneScreenContactsTest extends PhoneScreenDriver {
     void escapeOrPuttingThePhoneAwayClosesTheCallAndLoggingOutForgetsThePhone() {
         sellers(-3.5);
         List<PhonePackets.Request> requests = sent(PhonePackets.Request.TYPE);
-        key(41);
+        key(256);
         game.tick();
         assertNull(game.client.screen);
         assertEquals(List.of(PhonePackets.Action.CLOSE, PhonePackets.Action.UNWATCH), requests.stream().map(PhonePackets.Request::action).toList());

@@ -41,11 +41,11 @@ class PhoneScreenDeliveryTest extends PhoneScreenDriver {
         assertTrue(texts().contains("Wheat × 8"));
         // A typed quantity goes on Return; until then the order waits.
         click(widget("Quantity", 1).getX() + 2, widget("Quantity", 1).getY() + 2);
-        key(42);
+        key(259);
         type("5");
         game.tick();
         assertFalse(widget("Order").active);
-        key(40);
+        key(257);
         game.tick(2);
         assertTrue(texts().containsAll(List.of("Book × 40", "× 15")));
         assertTrue(widget("Order").active);
@@ -72,12 +72,12 @@ class PhoneScreenDeliveryTest extends PhoneScreenDriver {
         press("All villages");
         press("Delivery");
         click(widget("Quantity").getX() + 2, widget("Quantity").getY() + 2);
-        key(42);
+        key(259);
         type("7");
         // The directory watch sends the villages every 20 ticks while the phone is open.
         game.tick(45);
         assertTrue(widget("Quantity").isFocused());
-        key(40);
+        key(257);
         game.tick(2);
         assertTrue(texts().contains("Wheat × 56"), texts()::toString);
     }

@@ -103,7 +103,7 @@ abstract class PhoneScreenDriver extends GameTest {
     }
 
     boolean click(double x, double y) {
-        MouseButtonEvent event = new MouseButtonEvent(x, y, new MouseButtonInfo(1, 0));
+        MouseButtonEvent event = new MouseButtonEvent(x, y, new MouseButtonInfo(0, 0));
         boolean taken = game.client.mouseClicked(event, false);
         game.client.mouseReleased(event);
         return taken;

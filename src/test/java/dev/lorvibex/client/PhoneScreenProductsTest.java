@@ -30,7 +30,7 @@ class PhoneScreenProductsTest extends PhoneScreenDriver {
         // The search matches what is sold and what it costs.
         type("wheat");
         assertEquals(List.of("Emerald", "Wheat"), screen.productNames());
-        for (int i = 0; i < 5; i++) key(42);
+        for (int i = 0; i < 5; i++) key(259);
         press("All villages");
         assertEquals(List.of("Emerald", "Wheat"), screen.productNames());
         press(labels().stream().filter(l -> l.startsWith("Village at")).findFirst().orElseThrow());

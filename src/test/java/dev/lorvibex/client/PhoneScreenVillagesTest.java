@@ -34,12 +34,12 @@ class PhoneScreenVillagesTest extends PhoneScreenDriver {
 
         // Renaming: Escape leaves the box, Return saves once the server has the name.
         press("Rename");
-        key(41);
+        key(256);
         assertSame(screen, game.client.screen);
         assertTrue(labels().contains("Rename"));
         press("Rename");
         type("Oakvale");
-        key(40);
+        key(257);
         assertFalse(widget("Save").active);
         assertTrue(tickUntil(30, () -> labels().contains("Rename")));
         assertTrue(texts().contains("Oakvale"));

@@ -32,12 +32,15 @@ class PhoneTuningTest extends GameTest {
         game.client.mouseReleased(preview(button, shift));
     }
 
-    void tune() { game.client.keyPressed(new KeyEvent(65, 0, 0)); game.tick(); }
+    void tune() { game.client.keyPressed(new KeyEvent(75, 0, 0)); game.tick(); }
 
     @Test void tuneKeyOpensTheTunerWhichEditsPreviewsCopiesResetsAndSaves() throws Exception {
         tune();
         assertNull(game.client.screen, "no phone held");
         phone("green");
+        game.client.keyPressed(new KeyEvent(65, 0, 0));
+        game.tick();
+        assertNull(game.client.screen, "A strafes left, it does not tune");
         tune();
         PhoneTuningScreen tuner = assertInstanceOf(PhoneTuningScreen.class, game.client.screen);
         assertEquals(RIGHT, tuner.context());
@@ -51,13 +54,13 @@ class PhoneTuningTest extends GameTest {
         assertTrue(click("Scale"));
         assertTrue(click("−"));
         assertEquals(start.scale().x() - 0.01F, PhoneTransforms.get(RIGHT).scale().x(), 1e-4);
-        drag(1, true, 2000, 0);
+        drag(0, true, 2000, 0);
         assertEquals(360, PhoneTransforms.get(RIGHT).rotation().y(), "a Shift drag turns the pose, within its bounds");
 
         // A left drag turns the preview, scrolling zooms it: the held phone's case grows 1.15 times.
         game.client.extractFrame();
         var before = game.client.frame.entities;
-        drag(1, false, 60, 0);
+        drag(0, false, 60, 0);
         game.client.mouseScrolled(160, 180, 0, 1);
         game.client.extractFrame();
         var after = game.client.frame.entities;
@@ -94,10 +97,10 @@ class PhoneTuningTest extends GameTest {
     @Test void tunerOpensFromThePhoneScreenAndReturnsToIt() {
         phone("red");
         var phoneScreen = assertInstanceOf(PhoneScreen.class, openPhone());
-        game.client.keyPressed(new KeyEvent(65, 0, 0));
+        game.client.keyPressed(new KeyEvent(75, 0, 0));
         assertInstanceOf(PhoneTuningScreen.class, game.client.screen);
         game.tick(3);
-        game.client.keyPressed(new KeyEvent(65, 0, 0));
+        game.client.keyPressed(new KeyEvent(75, 0, 0));
         assertSame(phoneScreen, game.client.screen, "the tune key saves and goes back");
         assertTrue(Files.exists(file()));
     }

@@ -31,7 +31,7 @@ class BackpackTest extends DeliveryGame {
     private void click(double x, double y, boolean shift) {
         BackpackScreen screen = screen();
         game.client.mouseClicked(new MouseButtonEvent((screen.width - 300) / 2 + x, (screen.height - 236) / 2 + y,
-                new MouseButtonInfo(1, shift ? 1 : 0)), false);
+                new MouseButtonInfo(0, shift ? 1 : 0)), false);
         game.tick();
     }
 

@@ -63,7 +63,7 @@ class ContactDirectoryTest extends GameTest {
 
         // Closing the phone unwatches; a WATCH sent later brings one update at once and one every 20 ticks, 100 ticks long.
         var directories = received(PhonePackets.Directory.TYPE);
-        game.client.keyPressed(new KeyEvent(41, 0, 0));
+        game.client.keyPressed(new KeyEvent(256, 0, 0));
         game.tick(60);
         assertEquals(List.of(), directories);
         tickUntil(20, () -> game.server.getTickCount() % 20 == 10);

@@ -63,7 +63,7 @@ class RegistrationTest extends GameTest {
         assertTrue(button.visible && button.active);
         assertEquals(text("lorvibex.register"), button.getMessage().getString());
 
-        MouseButtonEvent click = new MouseButtonEvent(button.getX() + 2, button.getY() + 2, new MouseButtonInfo(1, 0));
+        MouseButtonEvent click = new MouseButtonEvent(button.getX() + 2, button.getY() + 2, new MouseButtonInfo(0, 0));
         assertTrue(game.client.mouseClicked(click, false));
         game.tick(3);
         assertTrue(registered(farmer));

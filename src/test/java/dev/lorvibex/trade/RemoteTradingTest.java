@@ -107,7 +107,7 @@ class RemoteTradingTest extends GameTest {
         assertFalse(farmer.stillValid(player) || loaded(6));
         assertSame(screen, game.client.screen);
         // The player's own close still closes the phone.
-        game.client.keyPressed(new KeyEvent(41, 0, 0));
+        game.client.keyPressed(new KeyEvent(256, 0, 0));
         assertNull(game.client.screen);
     }
 
@@ -120,13 +120,13 @@ class RemoteTradingTest extends GameTest {
         assertTrue(click(text("lorvibex.rename")));
         "  Bo§b".chars().forEach(c -> game.client.charTyped((char) c));
         game.tick(3);
-        game.client.keyPressed(new KeyEvent(40, 0, 0));
+        game.client.keyPressed(new KeyEvent(257, 0, 0));
         game.tick(4);
         assertEquals("Bob", PhoneItem.data(player.getMainHandItem()).contacts().getFirst().name());
         assertTrue(texts().contains("Bob"));
 
         AbstractWidget remove = screen.children().stream().filter(w -> w.getMessage().getString().equals("×")).toList().getLast();
-        game.client.mouseClicked(new MouseButtonEvent(remove.getX() + 2, remove.getY() + 2, new MouseButtonInfo(1, 0)), false);
+        game.client.mouseClicked(new MouseButtonEvent(remove.getX() + 2, remove.getY() + 2, new MouseButtonInfo(0, 0)), false);
         game.tick(2);
         assertTrue(PhoneItem.data(player.getMainHandItem()).contacts().isEmpty());
         assertFalse(texts().contains("Bob"));

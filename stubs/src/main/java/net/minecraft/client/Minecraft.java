@@ -114,7 +114,7 @@ public class Minecraft {
         mouseY = (int) y;
     }
 
-    /** Mouse buttons: 1 left, 2 middle, 3 right. */
+    /** Mouse buttons: 0 left, 1 right, 2 middle. */
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         mouseMoved(event.x(), event.y());
         return screen != null && screen.mouseClicked(event, doubleClick);

@@ -22,12 +22,12 @@ public class MultiPlayerGameMode {
         if (menu != null && menu.clickMenuButton(minecraft.player.serverPlayer, buttonId)) menu.broadcastChanges();
     }
 
-    /** button 1 left, 3 right; shift moves the slot's stack with the menu's quickMoveStack. */
+    /** button 0 left, 1 right; shift moves the slot's stack with the menu's quickMoveStack. */
     public void handleInventoryMouseClick(int containerId, int slotId, int button, boolean shift) {
         AbstractContainerMenu menu = serverMenu(containerId);
         if (menu == null) return;
         ServerPlayer player = minecraft.player.serverPlayer;
-        menu.clicked(slotId, button == 3 ? 1 : 0, shift ? net.minecraft.world.inventory.ClickType.QUICK_MOVE : net.minecraft.world.inventory.ClickType.PICKUP, player);
+        menu.clicked(slotId, button, shift ? net.minecraft.world.inventory.ClickType.QUICK_MOVE : net.minecraft.world.inventory.ClickType.PICKUP, player);
         menu.broadcastChanges();
     }
 }

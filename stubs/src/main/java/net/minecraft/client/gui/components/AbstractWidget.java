@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractWidget: plain, only what the mod calls (left button 1 clicks).
+// Stand-in for Minecraft's AbstractWidget: plain, only what the mod calls (left button 0 clicks).
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.Minecraft;
@@ -55,7 +55,7 @@ public abstract class AbstractWidget {
     protected abstract void extractContents(GuiGraphicsExtractor g, int mx, int my, float delta);
 
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        if (event.button() != 1 || !isMouseOver(event.x(), event.y())) return false;
+        if (event.button() != 0 || !isMouseOver(event.x(), event.y())) return false;
         onClick(event, doubleClick);
         return true;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EditBox: plain, only what the mod calls; typing appends at the end, Backspace (42) deletes.
+// Stand-in for Minecraft's EditBox: plain, only what the mod calls; typing appends at the end, Backspace (259) deletes.
 package net.minecraft.client.gui.components;
 
 import java.util.function.Consumer;
@@ -47,7 +47,7 @@ public class EditBox extends AbstractWidget {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (!isFocused() || !editable || event.key() != 42) return false;
+        if (!isFocused() || !editable || event.key() != 259) return false;
         if (!value.isEmpty()) setValue(value.substring(0, value.length() - 1));
         return true;
     }

@@ -62,7 +62,7 @@ public abstract class Screen {
     public boolean isPauseScreen() { return true; }
 
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == 41) {
+        if (event.key() == 256) {
             onClose();
             return true;
         }
@@ -76,7 +76,7 @@ public abstract class Screen {
         for (AbstractWidget widget : List.copyOf(children)) {
             if (widget.mouseClicked(event, doubleClick)) {
                 if (children.contains(widget)) setFocused(widget);
-                if (event.button() == 1) setDragging(true);
+                if (event.button() == 0) setDragging(true);
                 return true;
             }
         }
