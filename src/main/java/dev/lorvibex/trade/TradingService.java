@@ -121,13 +121,17 @@ public final class TradingService {
                     snapshot(player, stack, false);
                 }
             }
-            // The open remote trade is closed first so no session stays bound to a villager the
-            // phone no longer lists.
+            // The open remote trade is closed, and a call still connecting to it cancelled, first so
+            // no session stays bound to a villager the phone no longer lists.
             case REMOVE -> {
                 var session = SESSIONS.get(player.getUUID());
                 if (session != null && session.villager.getUUID().equals(packet.villager())) {
                     player.closeContainer();
                     closeSession(player.getUUID());
+                }
+                var pending = PENDING.get(player.getUUID());
+                if (pending != null && pending.villager.equals(packet.villager())) {
+                    cancelPending(player.getUUID());
                 }
                 PhoneStorage.write(stack, data.remove(packet.villager()));
                 snapshot(player, stack, false);
