@@ -1,5 +1,6 @@
 package dev.lorvibex.client;
 
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
@@ -14,17 +15,17 @@ public final class LegacyEntityView implements BackpackState {
     private String color;
     private boolean overrideColor;
 
-    private LegacyEntityView(final LivingEntity entity) {
+    private LegacyEntityView(final LivingEntity entity, final float partial) {
         this.entity = entity;
-        this.bodyRot = entity.yBodyRot;
-        this.xRot = entity.getXRot();
+        this.bodyRot = Mth.rotLerp(partial, entity.yBodyRotO, entity.yBodyRot);
+        this.xRot = Mth.lerp(partial, entity.xRotO, entity.getXRot());
         // Head yaw is stored relative to the body, e.g. body 90 and head 120 give yRot 30; enter
         // adds bodyRot back.
-        this.yRot = entity.yHeadRot - entity.yBodyRot;
+        this.yRot = Mth.rotLerp(partial, entity.yHeadRotO, entity.yHeadRot) - this.bodyRot;
     }
 
     public static LegacyEntityView capture(final LivingEntity entity, final float partial) {
-        return new LegacyEntityView(entity);
+        return new LegacyEntityView(entity, partial);
     }
     @Override
     public String lorvibex$backpack() {

@@ -8,6 +8,7 @@ import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.ExtraCodecs;
 import net.minecraft.world.item.ItemStack;
 
 public final class LegacyItems {
@@ -57,11 +58,12 @@ public final class LegacyItems {
             });
 
     /**
-     * Stored under "playerbackpack:container" in the item tag.
+     * Stored under "playerbackpack:container" in the item tag. The codec is looked up on first use,
+     * as LegacyContents.CODEC is still null here when LegacyContents starts initializing first.
      */
     public static final LegacyComponent<LegacyContents> CONTAINER =
             new LegacyComponent<>(
                     new ResourceLocation("playerbackpack", "container"),
-                    LegacyContents.CODEC
+                    ExtraCodecs.lazyInitializedCodec(() -> LegacyContents.CODEC)
             );
 }
