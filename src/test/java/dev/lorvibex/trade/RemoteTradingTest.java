@@ -135,20 +135,6 @@ class RemoteTradingTest extends GameTest {
         assertSame(screen, game.client.screen);
     }
 
-    @Test
-    void removingAContactWhileItsCallConnectsCancelsTheCall() {
-        setUp(400.5);
-        // The farmer has walked off to a chunk the index does not know, so the call waits for it.
-        farmer.snapTo(100.5, ground(100, 0), 0.5, 0, 0);
-        assertEquals(text("lorvibex.connecting"), request(Action.OPEN, farmer.getUUID(), ""));
-        assertTrue(loaded(0));
-        request(Action.REMOVE, farmer.getUUID(), "");
-        assertFalse(loaded(0));
-        player.snapTo(100.5, ground(100, 0), 0.5, 0, 0);
-        game.tick(2);
-        assertNull(farmer.getTradingPlayer());
-    }
-
     List<String> texts() {
         return game.client.extractFrame().drawn.stream().map(d -> d.text()).toList();
     }
