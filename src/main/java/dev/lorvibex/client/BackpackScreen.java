@@ -56,7 +56,7 @@ public final class BackpackScreen extends AbstractContainerScreen<BackpackMenu> 
             g.fill(x + w - 5, y + i, x + w - 4, y + i + 3, 0xFF65523B);
         }
         g.fill(x + 10, y + 10, x + w - 10, y + 34, 0xFF11100E);
-        g.fill(x + 10, y + 33, x + w - 10, y + 35, 0xFF9D302B);
+        g.fill(x + 10, y + 33, x + w - 10, y + 35, RED);
         g.fill(x + 12, y + 43, x + 108, y + h - 12, 0xFF1C1813);
         g.fill(x + 111, y + 43, x + 112, y + h - 12, 0xFF564632);
         for (var slot : menu.slots) {
@@ -99,7 +99,7 @@ public final class BackpackScreen extends AbstractContainerScreen<BackpackMenu> 
         protected void extractContents(GuiGraphicsExtractor g, int mx, int my, float delta) {
             // Highlighted only when active and hovered or focused. Inactive buttons also dim their
             // text.
-            g.fill(getX(), getY(), getX() + getWidth(), getY() + getHeight(), active && isHoveredOrFocused() ? 0xFF9D302B : 0xFF191612);
+            g.fill(getX(), getY(), getX() + getWidth(), getY() + getHeight(), active && isHoveredOrFocused() ? RED : 0xFF191612);
             g.centeredText(Minecraft.getInstance().font, getMessage(), getX() + getWidth() / 2, getY() + 4, active ? PAPER : 0xFF655C4E);
         }
     }

@@ -254,12 +254,12 @@ public final class BackpackTuningScreen extends Screen {
 		var values = BackpackTransforms.get(BackpackTransforms.selected()).vector(group);
 		for (var axis = 0; axis < 3; axis++) {
 			var yy = y + 69 + axis * 22;
-			graphics.text(font, new String[] { "X", "Y", "Z" }[axis], rx, yy + 6, 0xFF675D4E, false);
-			graphics.centeredText(font, format(values.axis(axis)), rx + rw / 2, yy + 6, 0xFF3A3329);
+			graphics.text(font, new String[] { "X", "Y", "Z" }[axis], rx, yy + 6, PhoneGui.MUTED, false);
+			graphics.centeredText(font, format(values.axis(axis)), rx + rw / 2, yy + 6, PhoneGui.INK);
 		}
-		graphics.text(font, PhoneGui.fit(tr("pose_units." + group.name().toLowerCase(Locale.ROOT)), rw), rx, y + h - 89, 0xFF675D4E, false);
+		graphics.text(font, PhoneGui.fit(tr("pose_units." + group.name().toLowerCase(Locale.ROOT)), rw), rx, y + h - 89, PhoneGui.MUTED, false);
 		// The hint shows until feedback is set. feedback then stays until the screen is recreated.
-		graphics.text(font, PhoneGui.fit(feedback.getString().isEmpty() ? tr("preview.hint") : feedback, w / 2 - 20), x + 12, y + h - 43, 0xFF675D4E, false);
+		graphics.text(font, PhoneGui.fit(feedback.getString().isEmpty() ? tr("preview.hint") : feedback, w / 2 - 20), x + 12, y + h - 43, PhoneGui.MUTED, false);
 		graphics.nextStratum();
 		super.extractRenderState(graphics, mx, my, delta);
 	}

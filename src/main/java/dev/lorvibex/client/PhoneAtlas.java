@@ -3,6 +3,7 @@ package dev.lorvibex.client;
 import dev.lorvibex.network.PhonePackets;
 import dev.lorvibex.phone.Contact;
 import dev.lorvibex.phone.ContactPresence;
+import dev.lorvibex.village.VillageLedger;
 import dev.lorvibex.village.VillageSnapshot;
 
 import java.util.ArrayList;
@@ -122,8 +123,8 @@ final class PhoneAtlas {
         }
         for (VillageSnapshot village:villages.villages()) {
             if (!village.dimension().equals(dimension)) continue;
-            minX=Math.min(minX,village.center().getX()-128); maxX=Math.max(maxX,village.center().getX()+128);
-            minZ=Math.min(minZ,village.center().getZ()-128); maxZ=Math.max(maxZ,village.center().getZ()+128);
+            minX=Math.min(minX,village.center().getX()-VillageLedger.RADIUS); maxX=Math.max(maxX,village.center().getX()+VillageLedger.RADIUS);
+            minZ=Math.min(minZ,village.center().getZ()-VillageLedger.RADIUS); maxZ=Math.max(maxZ,village.center().getZ()+VillageLedger.RADIUS);
         }
         var mc=Minecraft.getInstance();
         if (mc.player!=null&&mc.level.dimension().identifier().equals(dimension)) { minX=Math.min(minX,mc.player.getX()); maxX=Math.max(maxX,mc.player.getX()); minZ=Math.min(minZ,mc.player.getZ()); maxZ=Math.max(maxZ,mc.player.getZ()); }

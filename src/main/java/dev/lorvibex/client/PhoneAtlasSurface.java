@@ -128,9 +128,9 @@ final class PhoneAtlasSurface {
     if (terrain == null) return 0;
     // Maps world space onto the 64×64 cell grid of a span centered on the terrain center. Example:
     // span 256 gives 4 blocks per cell. Anything outside reads as 0.
-    int cx = (int) Math.floor((x - terrain.centerX() + terrain.span() / 2.0) * 64 / terrain.span());
-    int cz = (int) Math.floor((z - terrain.centerZ() + terrain.span() / 2.0) * 64 / terrain.span());
-    return cx >= 0 && cz >= 0 && cx < 64 && cz < 64 ? terrain.cell(cx, cz) : 0;
+    int cx = (int) Math.floor((x - terrain.centerX() + terrain.span() / 2.0) * PhonePackets.AtlasView.SIDE / terrain.span());
+    int cz = (int) Math.floor((z - terrain.centerZ() + terrain.span() / 2.0) * PhonePackets.AtlasView.SIDE / terrain.span());
+    return cx >= 0 && cz >= 0 && cx < PhonePackets.AtlasView.SIDE && cz < PhonePackets.AtlasView.SIDE ? terrain.cell(cx, cz) : 0;
   }
 
   private static int shade(int color, int amount) {

@@ -190,7 +190,7 @@ final class PhoneGui {
 				g.fill(x, y + row, lo, y + row + 1, outside);
 				g.fill(hi, y + row, x + size, y + row + 1, outside);
 				// Dead wins over selected for the rim colour.
-				int border = presence == ContactPresence.DEAD ? 0xFF7B7B75 : selected ? 0xFF337A49 : 0xFF8D7C55;
+				int border = presence == ContactPresence.DEAD ? 0xFF7B7B75 : selected ? GREEN : 0xFF8D7C55;
 				// When span is 0 the row is fully masked and gets no rim.
 				if (hi > lo) {
 					g.fill(lo, y + row, lo + 1, y + row + 1, border);
@@ -221,7 +221,7 @@ final class PhoneGui {
 		protected void extractContents(GuiGraphicsExtractor g, int mx, int my, float delta) {
 			int x = getX(), y = getY(), w = getWidth(), h = getHeight();
 			// An inactive button ignores the accent and hover colours.
-			int base = !active ? 0xFFB6AE9B : accent ? isHoveredOrFocused() ? 0xFF4D9660 : 0xFF337A49
+			int base = !active ? 0xFFB6AE9B : accent ? isHoveredOrFocused() ? 0xFF4D9660 : GREEN
 					: isHoveredOrFocused() ? 0xFFF3E8CB : 0xFFC8BA98;
 			g.fill(x, y, x + w, y + h, active ? 0xFF655B43 : 0xFF928B7B);
 			g.fill(x + 1, y + 1, x + w - 1, y + h - 1, base);
@@ -255,7 +255,7 @@ final class PhoneGui {
 			int background = picked ? 0xFFE6E9C9 : isHoveredOrFocused() ? 0xFFF0E5C9 : PAPER;
 			g.fill(x, y, x + w, y + 38, background);
 			if (picked) {
-				g.fill(x, y, x + 2, y + 38, 0xFF337A49);
+				g.fill(x, y, x + 2, y + 38, GREEN);
 				g.fill(x + 2, y + 37, x + w, y + 38, 0xFFA8B08A);
 			} else {
 				g.fill(x + 5, y + 37, x + w - 3, y + 38, 0xFFC3B694);

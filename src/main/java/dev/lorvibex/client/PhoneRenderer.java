@@ -71,7 +71,7 @@ public final class PhoneRenderer implements SpecialModelRenderer<PhoneDisplay.Fr
 			}
 			// Exactly 24 frames are required, because each language's frame array has fixed length
 			// 24 and is indexed by frame.index().
-			if (screen.get("frame_count").getAsInt() != 24) throw new IllegalStateException("Display frame count mismatch");
+			if (screen.get("frame_count").getAsInt() != PhoneDisplay.BOOT_TICKS) throw new IllegalStateException("Display frame count mismatch");
 			JsonArray uv = screen.getAsJsonArray("uv_bounds");
 			float u0 = uv.get(0).getAsFloat(), v0 = uv.get(1).getAsFloat(), u1 = uv.get(2).getAsFloat(), v1 = uv.get(3).getAsFloat();
 			glass = texture(screen.get("glass_texture").getAsString());
@@ -83,7 +83,7 @@ public final class PhoneRenderer implements SpecialModelRenderer<PhoneDisplay.Fr
 				prefixes.addProperty("en_us", screen.get("frame_prefix").getAsString());
 			}
 			for (Map.Entry<String, JsonElement> entry : prefixes.entrySet()) {
-				Identifier[] frames = new Identifier[24];
+				Identifier[] frames = new Identifier[PhoneDisplay.BOOT_TICKS];
 				for (int i = 0; i < frames.length; i++)
 					frames[i] = texture(entry.getValue().getAsString() + String.format(Locale.ROOT, "%02d", i));
 				displayFrames.put(entry.getKey(), frames);

@@ -10,6 +10,7 @@ import dev.lorvibex.phone.PhoneData;
 import dev.lorvibex.phone.PhoneItem;
 import dev.lorvibex.trade.TradeQuote;
 import dev.lorvibex.village.VillageGrowth;
+import dev.lorvibex.village.VillageLedger;
 import dev.lorvibex.village.VillageSnapshot;
 
 import java.util.HashMap;
@@ -397,7 +398,7 @@ public final class PhoneScreen extends Screen {
 		if (contact == null) return;
 		if (editing) {
 			name = addRenderableWidget(new EditBox(font, rx, y + 62, rw - 51, 18, tr("name")));
-			name.setMaxLength(32); name.setValue(contact.name());
+			name.setMaxLength(Contact.MAX_NAME); name.setValue(contact.name());
 			button(rx + rw - 47, y + 62, 47, 18, tr("save"), this::saveName, true); setInitialFocus(name);
 		} else {
 			button(rx + rw - 68, y + 62, 46, 16, tr("rename"), () -> { editing = true; rebuildWidgets(); }, false);
@@ -534,7 +535,7 @@ public final class PhoneScreen extends Screen {
 			amount.setResponder(value -> {
 				int parsed = 0;
 				try { parsed = Integer.parseInt(value); } catch (NumberFormatException ignored) {}
-				amount.setTextColor(parsed >= 1 && parsed <= 64 ? -726060 : -877681); refreshCartOrder();
+				amount.setTextColor(parsed >= 1 && parsed <= 64 ? PhoneGui.LIGHT : -877681); refreshCartOrder();
 			});
 			amount.setEditable(editable); amount.setTooltip(Tooltip.create(tr("delivery.quantity_hint")));
 			cartQuantities.put(index, amount);
@@ -549,15 +550,15 @@ public final class PhoneScreen extends Screen {
 	}
 
 	private void renderDelivery(GuiGraphicsExtractor g) {
-		if (delivery == null) { g.text(font, tr("delivery.loading"), x + 12, y + 64, -10003122, false); return; }
+		if (delivery == null) { g.text(font, tr("delivery.loading"), x + 12, y + 64, PhoneGui.MUTED, false); return; }
 		Component label = villages.stream().filter(v -> v.id().equals(delivery.village())).findFirst().map(this::villageLabel).orElse(tr("delivery.empty"));
-		g.text(font, PhoneGui.fit(label, w - 140), x + 12, y + 64, -12963031, false);
+		g.text(font, PhoneGui.fit(label, w - 140), x + 12, y + 64, PhoneGui.INK, false);
 		// An active delivery derives its label from local flags: received, then no space, then
 		// physically approaching, then in transit. An idle cart shows the server's status key
 		// unchanged.
 		String status = delivery.active() ? delivery.received() ? "received" : delivery.status().equals("space") ? "space"
 			: delivery.physical() ? "approaching" : "transit" : delivery.status();
-		g.text(font, PhoneGui.fit(tr("delivery.status." + status), w - 24), x + 12, y + 84, -13403575, false);
+		g.text(font, PhoneGui.fit(tr("delivery.status." + status), w - 24), x + 12, y + 84, PhoneGui.GREEN, false);
 		int pageSize = cartPageSize();
 		for (int r = 0; r < pageSize; r++) {
 			int index = cartPage * pageSize + r;
@@ -567,15 +568,15 @@ public final class PhoneScreen extends Screen {
 			g.fakeItem(row.result(), x + 12, yy + 3);
 			// Totals are per-trade counts times cart quantity, e.g. a result of 4 items at
 			// quantity 3 shows "× 12".
-			g.text(font, PhoneGui.fit(row.result().getHoverName().copy().append(" × " + row.result().getCount() * row.quantity()), Math.max(30, w - 168)), x + 35, yy + 4, -12963031, false);
-			g.fakeItem(row.costA(), x + 35, yy + 21); g.text(font, "× " + row.costA().getCount() * row.quantity(), x + 54, yy + 26, -10003122, false);
-			if (!row.costB().isEmpty()) { g.fakeItem(row.costB(), x + 103, yy + 21); g.text(font, "× " + row.costB().getCount() * row.quantity(), x + 122, yy + 26, -10003122, false); }
+			g.text(font, PhoneGui.fit(row.result().getHoverName().copy().append(" × " + row.result().getCount() * row.quantity()), Math.max(30, w - 168)), x + 35, yy + 4, PhoneGui.INK, false);
+			g.fakeItem(row.costA(), x + 35, yy + 21); g.text(font, "× " + row.costA().getCount() * row.quantity(), x + 54, yy + 26, PhoneGui.MUTED, false);
+			if (!row.costB().isEmpty()) { g.fakeItem(row.costB(), x + 103, yy + 21); g.text(font, "× " + row.costB().getCount() * row.quantity(), x + 122, yy + 26, PhoneGui.MUTED, false); }
 			g.fill(x + 10, yy + 39, x + w - 10, yy + 40, -3555677);
 		}
 		if (delivery.active()) {
-			PhoneGui.centered(g, Component.translatable("lorvibex.delivery.tracking", ClientDelivery.direction(delivery)), x + w / 2, y + h - 64, -12963031);
-			PhoneGui.centered(g, Component.translatable("lorvibex.delivery.receive_hint"), x + w / 2, y + h - 49, -10003122, w - 24);
-		} else g.text(font, PhoneGui.fit(tr("delivery.cart_hint"), w - 24), x + 12, y + h - 49, -10003122, false);
+			PhoneGui.centered(g, Component.translatable("lorvibex.delivery.tracking", ClientDelivery.direction(delivery)), x + w / 2, y + h - 64, PhoneGui.INK);
+			PhoneGui.centered(g, Component.translatable("lorvibex.delivery.receive_hint"), x + w / 2, y + h - 49, PhoneGui.MUTED, w - 24);
+		} else g.text(font, PhoneGui.fit(tr("delivery.cart_hint"), w - 24), x + 12, y + h - 49, PhoneGui.MUTED, false);
 	}
 
 	private void initAtlas() {
@@ -645,7 +646,7 @@ public final class PhoneScreen extends Screen {
 		if (village == null) return;
 		villageEditing = true; villageRenamePending = false;
 		villageName = new EditBox(font, x + 37, y + 61, w - 113, 18, tr("village.rename"));
-		villageName.setMaxLength(32); villageName.setValue(village.name()); villageName.setHint(tr("village.name_hint"));
+		villageName.setMaxLength(VillageSnapshot.MAX_NAME); villageName.setValue(village.name()); villageName.setHint(tr("village.name_hint"));
 		rebuildWidgets();
 	}
 
@@ -750,7 +751,7 @@ public final class PhoneScreen extends Screen {
 	private void setQuantity(int value) {
 		// Always 1..64. Setting the box text runs its responder, which parses the same value back
 		// into quantity.
-		quantity = Math.clamp(value, 1, 64);
+		quantity = Math.clamp(value, 1, TradeQuote.ORDER_LIMIT);
 		if (quantityInput != null) quantityInput.setValue(Integer.toString(quantity));
 	}
 
@@ -771,7 +772,7 @@ public final class PhoneScreen extends Screen {
 			maxButton.setTooltip(Tooltip.create(Component.translatable("lorvibex.quantity_limit", quote.maximum(), quote.stock()).append("\n")
 				.append(tr("quantity_limit." + quote.limit().name().toLowerCase(java.util.Locale.ROOT)))));
 		}
-		if (quantityInput != null) { quantityInput.setEditable(available); quantityInput.setTextColor(valid ? -12963031 : -6601669); }
+		if (quantityInput != null) { quantityInput.setEditable(available); quantityInput.setTextColor(valid ? PhoneGui.INK : PhoneGui.RED); }
 	}
 
 	private void order() {
@@ -873,32 +874,32 @@ public final class PhoneScreen extends Screen {
 
 	private void renderContacts(GuiGraphicsExtractor g) {
 		g.fill(x + leftWidth + 3, y + 57, x + leftWidth + 4, y + h - 7, -5398397);
-		g.fill(x + leftWidth + 4, y + 57, x + leftWidth + 5, y + h - 7, -726060);
+		g.fill(x + leftWidth + 4, y + 57, x + leftWidth + 5, y + h - 7, PhoneGui.LIGHT);
 
 		int rx = x + leftWidth + 12, rw = w - leftWidth - 23;
 		MerchantMenu menu = menu();
 		Contact contact = selectedContact();
 		if (contact == null) {
-			PhoneGui.centered(g, tr("select_contact"), rx + rw / 2, y + h / 2, -12963031);
+			PhoneGui.centered(g, tr("select_contact"), rx + rw / 2, y + h / 2, PhoneGui.INK);
 			if (data.contacts().isEmpty()) {
-				g.text(font, tr("no_contacts"), x + 13, y + 97, -10003122, false);
-				PhoneGui.centered(g, tr("register_hint"), rx + rw / 2, y + h / 2 + 18, -10003122);
+				g.text(font, tr("no_contacts"), x + 13, y + 97, PhoneGui.MUTED, false);
+				PhoneGui.centered(g, tr("register_hint"), rx + rw / 2, y + h / 2 + 18, PhoneGui.MUTED);
 			}
 			return;
 		}
-		if (!editing) g.text(font, PhoneGui.fit(PhoneGui.label(contact), rw - 75), rx, y + 66, -12963031, false);
-		g.text(font, PhoneGui.fit(PhoneGui.profession(contact).copy().append(" · ").append(PhoneGui.region(contact)), rw - 44), rx, y + 82, -10003122, false);
+		if (!editing) g.text(font, PhoneGui.fit(PhoneGui.label(contact), rw - 75), rx, y + 66, PhoneGui.INK, false);
+		g.text(font, PhoneGui.fit(PhoneGui.profession(contact).copy().append(" · ").append(PhoneGui.region(contact)), rw - 44), rx, y + 82, PhoneGui.MUTED, false);
 		if (menu == null) {
 			ContactPresence status = presence(selected);
-			portraits.draw(g, contact, rx + rw / 2 - 24, y + 101, 48, -2305612, true, status);
+			portraits.draw(g, contact, rx + rw / 2 - 24, y + 101, 48, PhoneGui.PAPER, true, status);
 			PhoneGui.centered(g, connecting != null ? tr("connecting") : PhoneGui.presence(status), rx + rw / 2, y + 155,
-				status == ContactPresence.DEAD ? -8947599 : -10003122);
+				status == ContactPresence.DEAD ? -8947599 : PhoneGui.MUTED);
 			PhonePackets.ContactView view = directory.get(selected);
 			if (view != null && view.presence() != ContactPresence.MISSING)
-				PhoneGui.centered(g, PhoneGui.fit(Component.literal(view.position().getX() + ", " + view.position().getY() + ", " + view.position().getZ()), rw), rx + rw / 2, y + 168, -10003122);
+				PhoneGui.centered(g, PhoneGui.fit(Component.literal(view.position().getX() + ", " + view.position().getY() + ", " + view.position().getZ()), rw), rx + rw / 2, y + 168, PhoneGui.MUTED);
 		} else {
 			int level = menu.getTraderLevel();
-			g.text(font, Component.translatable("merchant.level." + level), rx, y + 91, -13403575, false);
+			g.text(font, Component.translatable("merchant.level." + level), rx, y + 91, PhoneGui.GREEN, false);
 			// Level 5 draws no progress bar.
 			if (level < 5) {
 				int start = VillagerData.getMinXpPerLevel(level), end = VillagerData.getMaxXpPerLevel(level);
@@ -915,35 +916,35 @@ public final class PhoneScreen extends Screen {
 				MutableComponent limit = Component.translatable("lorvibex.quantity_limit", quote.maximum(), quote.stock());
 				MutableComponent total = Component.translatable("lorvibex.quantity_total", count * offer.getResult().getCount(), count * offer.getCostA().getCount(), offer.getCostA().getHoverName());
 				if (!offer.getCostB().isEmpty()) total.append(" + ").append(offer.getCostB().getHoverName()).append(" × " + count * offer.getCostB().getCount());
-				g.text(font, PhoneGui.fit(limit, rw), rx, y + h - 61, -10003122, false);
-				g.text(font, PhoneGui.fit(total, rw), rx, y + h - 49, quantity >= 1 && quantity <= quote.maximum() ? -13403575 : -6601669, false);
+				g.text(font, PhoneGui.fit(limit, rw), rx, y + h - 61, PhoneGui.MUTED, false);
+				g.text(font, PhoneGui.fit(total, rw), rx, y + h - 49, quantity >= 1 && quantity <= quote.maximum() ? PhoneGui.GREEN : PhoneGui.RED, false);
 			}
 		}
-		g.text(font, PhoneGui.fit(feedback, rw), rx, y + h - 12, -10003122, false);
+		g.text(font, PhoneGui.fit(feedback, rw), rx, y + h - 12, PhoneGui.MUTED, false);
 	}
 
 	private void renderProducts(GuiGraphicsExtractor g) {
 		int pageSize = Math.max(1, productColumns * productRows);
 		// The page count rounds up and is at least 1, e.g. 17 products on 40-card pages is "1 /
 		// 1".
-		PhoneGui.centered(g, Component.translatable("lorvibex.products_count", products().size(), productPage + 1, Math.max(1, (products().size() + pageSize - 1) / pageSize)), x + w / 2, y + h - 21, -10003122);
-		if (products().isEmpty()) PhoneGui.centered(g, tr("products_empty"), x + w / 2, y + h / 2, -10003122);
+		PhoneGui.centered(g, Component.translatable("lorvibex.products_count", products().size(), productPage + 1, Math.max(1, (products().size() + pageSize - 1) / pageSize)), x + w / 2, y + h - 21, PhoneGui.MUTED);
+		if (products().isEmpty()) PhoneGui.centered(g, tr("products_empty"), x + w / 2, y + h / 2, PhoneGui.MUTED);
 	}
 
 	private void renderVillages(GuiGraphicsExtractor g, int mx, int my) {
 		VillageSnapshot village = selectedVillage();
 		if (village == null) {
-			g.text(font, tr("village.all"), x + 12, y + 64, -12963031, false);
-			if (villages.isEmpty()) PhoneGui.centered(g, PhoneGui.fit(tr("village.discover_hint"), w - 28), x + w / 2, y + h / 2, -10003122);
+			g.text(font, tr("village.all"), x + 12, y + 64, PhoneGui.INK, false);
+			if (villages.isEmpty()) PhoneGui.centered(g, PhoneGui.fit(tr("village.discover_hint"), w - 28), x + w / 2, y + h / 2, PhoneGui.MUTED);
 			return;
 		}
 		VillageSnapshot.Census census = village.census();
 		VillageGrowth.Benefits benefits = village.benefits();
-		if (!villageEditing) g.text(font, PhoneGui.fit(villageLabel(village), w - 128), x + 38, y + 66, -12963031, false);
+		if (!villageEditing) g.text(font, PhoneGui.fit(villageLabel(village), w - 128), x + 38, y + 66, PhoneGui.INK, false);
 		Component stage = tr("village.stage." + benefits.stage().name().toLowerCase(java.util.Locale.ROOT));
 		MutableComponent economy = Component.translatable("lorvibex.village.benefits",
 			String.format(java.util.Locale.ROOT, "%.1f", benefits.discount() * 100), String.format(java.util.Locale.ROOT, "%.2f", benefits.supply()));
-		g.text(font, PhoneGui.fit(stage.copy().append(" · ").append(economy), w - 24), x + 12, y + 83, -13403575, false);
+		g.text(font, PhoneGui.fit(stage.copy().append(" · ").append(economy), w - 24), x + 12, y + 83, PhoneGui.GREEN, false);
 		if (mx >= x + 10 && mx < x + w - 10 && my >= y + 80 && my < y + 94) PhoneGui.tooltip(g, mx, my, stage, economy,
 			Component.translatable("lorvibex.village.progress", census.professionCount(), benefits.contribution()),
 			tr(charter ? "village.charter_yes" : "village.charter_no"), tr("village.milestones"));
@@ -959,7 +960,7 @@ public final class PhoneScreen extends Screen {
 		MutableComponent seen = Component.translatable("lorvibex.village.seen", village.lastSeen() / 24000L + 1, village.lastSeen() % 24000L)
 			.append(" · ").append(tr(village.complete() ? "village.complete_census" : "village.partial_census"));
 		String footer = (detailPage + 1) + " / " + Math.max(1, (rows.size() + pageSize - 1) / pageSize) + " · " + PhoneGui.fit(seen, Math.max(20, w - 210));
-		PhoneGui.centered(g, footer, x + w / 2, y + h - 21, -10003122);
+		PhoneGui.centered(g, footer, x + w / 2, y + h - 21, PhoneGui.MUTED);
 		if (mx >= x + 60 && mx < x + w - 60 && my >= y + h - 28) PhoneGui.tooltip(g, mx, my, seen, villageTooltip(village));
 	}
 
@@ -968,21 +969,21 @@ public final class PhoneScreen extends Screen {
 		int mapWidth = w - panel - 27;
 		int px = x + mapWidth + 20, pw = w - mapWidth - 31;
 		atlas.render(g, data.contacts(), directory, selected, villageFilter, mx, my);
-		g.text(font, tr("atlas.title"), px, y + 66, -12963031, false);
+		g.text(font, tr("atlas.title"), px, y + 66, PhoneGui.INK, false);
 		g.fill(px, y + 80, px + pw, y + 81, -6189972);
-		g.text(font, PhoneGui.fit(tr("atlas.hint"), pw), px, y + 88, -10003122, false);
+		g.text(font, PhoneGui.fit(tr("atlas.hint"), pw), px, y + 88, PhoneGui.MUTED, false);
 		VillageSnapshot village = selectedVillage();
 		Contact c = selectedContact();
 		if (village != null) {
 			g.fakeItem(new ItemStack(Items.BELL), px + pw / 2 - 8, y + 108);
-			PhoneGui.centered(g, PhoneGui.fit(villageLabel(village), pw), px + pw / 2, y + 132, -13403575);
-			PhoneGui.centered(g, Component.translatable("lorvibex.village.map_area", 128, village.census().residents()), px + pw / 2, y + 145, -10003122);
+			PhoneGui.centered(g, PhoneGui.fit(villageLabel(village), pw), px + pw / 2, y + 132, PhoneGui.GREEN);
+			PhoneGui.centered(g, Component.translatable("lorvibex.village.map_area", VillageLedger.RADIUS, village.census().residents()), px + pw / 2, y + 145, PhoneGui.MUTED);
 		} else if (c != null) {
-			portraits.draw(g, c, px + pw / 2 - 16, y + 105, 32, -2305612, true, presence(c.villager()));
-			PhoneGui.centered(g, PhoneGui.fit(PhoneGui.label(c), pw), px + pw / 2, y + 143, -12963031);
-			PhoneGui.centered(g, PhoneGui.presence(presence(c.villager())), px + pw / 2, y + 155, -10003122);
+			portraits.draw(g, c, px + pw / 2 - 16, y + 105, 32, PhoneGui.PAPER, true, presence(c.villager()));
+			PhoneGui.centered(g, PhoneGui.fit(PhoneGui.label(c), pw), px + pw / 2, y + 143, PhoneGui.INK);
+			PhoneGui.centered(g, PhoneGui.presence(presence(c.villager())), px + pw / 2, y + 155, PhoneGui.MUTED);
 		}
-		if (h >= 260) g.text(font, PhoneGui.fit(Component.translatable("lorvibex.atlas.center", (int) atlas.centerX(), (int) atlas.centerZ()), pw), px, y + h - 72, -10003122, false);
+		if (h >= 260) g.text(font, PhoneGui.fit(Component.translatable("lorvibex.atlas.center", (int) atlas.centerX(), (int) atlas.centerZ()), pw), px, y + h - 72, PhoneGui.MUTED, false);
 	}
 
 	private final class ProductButton extends Button {
@@ -998,13 +999,13 @@ public final class PhoneScreen extends Screen {
 			int fill = isHoveredOrFocused() ? -792112 : -2832214;
 			PhoneGui.inset(g, bx, by, bw, 48, fill);
 			item(g, offer.getResult(), bx + 5, by + 4, mx, my);
-			g.text(font, "←", bx + 29, by + 8, -10003122, false);
+			g.text(font, "←", bx + 29, by + 8, PhoneGui.MUTED, false);
 			item(g, offer.getCostA(), bx + bw - 24, by + 4, mx, my);
-			g.text(font, PhoneGui.fit(offer.getResult().getHoverName(), bw - 7), bx + 4, by + 23, -12963031, false);
-			g.text(font, PhoneGui.fit(PhoneGui.label(product.seller()), bw - 25), bx + 4, by + 35, -10003122, false);
+			g.text(font, PhoneGui.fit(offer.getResult().getHoverName(), bw - 7), bx + 4, by + 23, PhoneGui.INK, false);
+			g.text(font, PhoneGui.fit(PhoneGui.label(product.seller()), bw - 25), bx + 4, by + 35, PhoneGui.MUTED, false);
 			// Remaining trades are max uses minus uses, never below zero.
 			String stock = offer.isOutOfStock() ? "×" : Integer.toString(Math.max(0, offer.getMaxUses() - offer.getUses()));
-			g.text(font, stock, bx + bw - font.width(stock) - 3, by + 35, offer.isOutOfStock() ? -6601669 : -13403575, false);
+			g.text(font, stock, bx + bw - font.width(stock) - 3, by + 35, offer.isOutOfStock() ? PhoneGui.RED : PhoneGui.GREEN, false);
 			if (product.presence() == ContactPresence.SLEEPING) g.text(font, "zZZ", bx + bw - 22, by + 15, -12227968, false);
 			if (isHoveredOrFocused()) PhoneGui.tooltip(g, mx, my, offer.getResult().getHoverName(), PhoneGui.label(product.seller()).copy().append(" · ").append(PhoneGui.presence(product.presence())),
 				offer.getCostA().getHoverName().copy().append(" × " + offer.getCostA().getCount()).append(offer.getCostB().isEmpty() ? Component.empty()
@@ -1028,14 +1029,14 @@ public final class PhoneScreen extends Screen {
 			boolean picked = index == offerIndex;
 			int fill = picked ? -1644087 : isHoveredOrFocused() ? -792112 : -2963800;
 			PhoneGui.inset(g, bx, by, bw, 25, fill);
-			if (picked) g.fill(bx, by, bx + 2, by + 25, -13403575);
+			if (picked) g.fill(bx, by, bx + 2, by + 25, PhoneGui.GREEN);
 			item(g, offer.getCostA(), bx + 5, by + 4, mx, my);
-			if (!offer.getCostB().isEmpty()) { g.text(font, "+", bx + 24, by + 8, -10003122, false); item(g, offer.getCostB(), bx + 32, by + 4, mx, my); }
-			g.text(font, "→", bx + 53, by + 8, offer.isOutOfStock() ? -6601669 : -10003122, false);
+			if (!offer.getCostB().isEmpty()) { g.text(font, "+", bx + 24, by + 8, PhoneGui.MUTED, false); item(g, offer.getCostB(), bx + 32, by + 4, mx, my); }
+			g.text(font, "→", bx + 53, by + 8, offer.isOutOfStock() ? PhoneGui.RED : PhoneGui.MUTED, false);
 			item(g, offer.getResult(), bx + 68, by + 4, mx, my);
 			int labelWidth = bw - 94;
-			g.text(font, PhoneGui.fit(offer.getResult().getHoverName(), labelWidth), bx + 91, by + 4, -12963031, false);
-			g.text(font, PhoneGui.fit(offer.isOutOfStock() ? tr("sold_out") : Component.translatable("lorvibex.stock", Math.max(0, offer.getMaxUses() - offer.getUses())), labelWidth), bx + 91, by + 15, offer.isOutOfStock() ? -6601669 : -10003122, false);
+			g.text(font, PhoneGui.fit(offer.getResult().getHoverName(), labelWidth), bx + 91, by + 4, PhoneGui.INK, false);
+			g.text(font, PhoneGui.fit(offer.isOutOfStock() ? tr("sold_out") : Component.translatable("lorvibex.stock", Math.max(0, offer.getMaxUses() - offer.getUses())), labelWidth), bx + 91, by + 15, offer.isOutOfStock() ? PhoneGui.RED : PhoneGui.MUTED, false);
 		}
 	}
 

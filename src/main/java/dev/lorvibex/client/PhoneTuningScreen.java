@@ -133,7 +133,7 @@ public final class PhoneTuningScreen extends Screen {
   @Override public void extractRenderState(GuiGraphicsExtractor g, int mx, int my, float delta) {
     PhoneGui.frame(g, x, y, w, h);
     g.text(font, title, x + 14, y + 10, 0xFFF1E8CD, false);
-    g.centeredText(font, tr("context." + context().getSerializedName()), x + w / 2, y + 40, 0xFF3A3329);
+    g.centeredText(font, tr("context." + context().getSerializedName()), x + w / 2, y + 40, PhoneGui.INK);
 
     int rx = x + leftWidth + 14, rw = w - leftWidth - 26;
     PhoneGui.inset(g, x + 11, y + 65, leftWidth - 8, h - 126, 0xFFB9B398);
@@ -179,12 +179,12 @@ public final class PhoneTuningScreen extends Screen {
     var values = PhoneTransforms.get(context()).vector(group);
     for (int axis = 0; axis < 3; axis++) {
       int rowY = y + 94 + axis * 24;
-      g.text(font, new String[]{"X", "Y", "Z"}[axis], rx + 3, rowY + 6, 0xFF675D4E, false);
+      g.text(font, new String[]{"X", "Y", "Z"}[axis], rx + 3, rowY + 6, PhoneGui.MUTED, false);
       g.centeredText(font, format(values.axis(axis)) + (group == PhonePose.Group.ROTATION ? "°" : ""),
-          rx + 19 + (rw - 19) / 2, rowY + 6, 0xFF3A3329);
+          rx + 19 + (rw - 19) / 2, rowY + 6, PhoneGui.INK);
     }
-    g.text(font, PhoneGui.fit(tr("pose_units." + group.name().toLowerCase(Locale.ROOT)), rw), rx, y + 165, 0xFF675D4E, false);
-    g.text(font, PhoneGui.fit(feedback.getString().isEmpty() ? tr("preview.hint") : feedback, leftWidth - 8), x + 11, y + h - 58, 0xFF675D4E, false);
+    g.text(font, PhoneGui.fit(tr("pose_units." + group.name().toLowerCase(Locale.ROOT)), rw), rx, y + 165, PhoneGui.MUTED, false);
+    g.text(font, PhoneGui.fit(feedback.getString().isEmpty() ? tr("preview.hint") : feedback, leftWidth - 8), x + 11, y + h - 58, PhoneGui.MUTED, false);
     super.extractRenderState(g, mx, my, delta);
   }
 }

@@ -39,7 +39,7 @@ final class VillageIcons {
   void profession(GuiGraphicsExtractor g, String job, int x, int y, int size) {
     // A name-based UUID gives each job the same portrait identity on every call.
     UUID id = UUID.nameUUIDFromBytes(("village_profession:" + job).getBytes(StandardCharsets.UTF_8));
-    professions.draw(g, new Contact(id, "", Identifier.withDefaultNamespace(job), 5), x, y, size, 0xFFDCD1B4, false);
+    professions.draw(g, new Contact(id, "", Identifier.withDefaultNamespace(job), 5), x, y, size, PhoneGui.PAPER, false);
   }
 
   void entity(GuiGraphicsExtractor g, String kind, int x, int y, int size) {

@@ -3,6 +3,7 @@ package dev.lorvibex.client;
 import com.mojang.blaze3d.platform.NativeImage;
 
 import dev.lorvibex.atlas.AtlasViewport;
+import dev.lorvibex.village.VillageLedger;
 import dev.lorvibex.village.VillageSnapshot;
 
 import java.util.ArrayList;
@@ -67,12 +68,12 @@ final class VillageMapOverlay {
         // Gap from the centre to the viewport rectangle, clamped to 0 inside it. Half extents are
         // width*scale/2 blocks.
         double dx=Math.max(0, Math.abs(center.getX()-view.x())-view.width()*view.scale()/2), dz=Math.max(0, Math.abs(center.getZ()-view.z())-view.height()*view.scale()/2);
-        return dx*dx+dz*dz <= 128*128;
+        return dx*dx+dz*dz <= VillageLedger.RADIUS*VillageLedger.RADIUS;
     }
     private VillageSnapshot at(Identifier dimension, double x, double z) {
         // The same nearest-within-128, smaller-UUID rule as raster(), so hover matches the painted
         // region.
-        VillageSnapshot closest=null; double best=128*128;
+        VillageSnapshot closest=null; double best=VillageLedger.RADIUS*VillageLedger.RADIUS;
         for(VillageSnapshot village:villages) if(village.dimension().equals(dimension)) {
             double d=distance(village.center(),x,z);
             if(d<=best&&(closest==null||d<best||village.id().compareTo(closest.id())<0)) { closest=village; best=d; }
@@ -92,15 +93,15 @@ final class VillageMapOverlay {
         }
         List<Shape> candidates=shapes.stream().filter(v -> v.dimension().equals(dimension) && intersects(v.center(), next)).toList();
         // Cells with no centre within 128 blocks keep owner -1 and stay transparent.
-        int[] owners=new int[(cols+2)*(rows+2)]; Arrays.fill(owners,-1); double[] distances=new double[owners.length]; Arrays.fill(distances,128*128);
+        int[] owners=new int[(cols+2)*(rows+2)]; Arrays.fill(owners,-1); double[] distances=new double[owners.length]; Arrays.fill(distances,VillageLedger.RADIUS*VillageLedger.RADIUS);
         // Sample points sit at cell centres. Column 0 is the border cell just left of the
         // viewport, and column 1 is the first visible cell.
         double cellScale=next.scale()*STEP, originX=next.x()-next.width()*next.scale()/2-cellScale/2, originZ=next.z()-next.height()*next.scale()/2-cellScale/2;
         for(int i=0;i<candidates.size();i++) {
             // Limits the loop to the square around the 128-block circle, clamped to the grid
             // including both borders.
-            Shape shape=candidates.get(i); int minX=Math.max(0,(int)Math.ceil((shape.center().getX()-128-originX)/cellScale)), maxX=Math.min(cols+1,(int)Math.floor((shape.center().getX()+128-originX)/cellScale));
-            int minZ=Math.max(0,(int)Math.ceil((shape.center().getZ()-128-originZ)/cellScale)), maxZ=Math.min(rows+1,(int)Math.floor((shape.center().getZ()+128-originZ)/cellScale));
+            Shape shape=candidates.get(i); int minX=Math.max(0,(int)Math.ceil((shape.center().getX()-VillageLedger.RADIUS-originX)/cellScale)), maxX=Math.min(cols+1,(int)Math.floor((shape.center().getX()+VillageLedger.RADIUS-originX)/cellScale));
+            int minZ=Math.max(0,(int)Math.ceil((shape.center().getZ()-VillageLedger.RADIUS-originZ)/cellScale)), maxZ=Math.min(rows+1,(int)Math.floor((shape.center().getZ()+VillageLedger.RADIUS-originZ)/cellScale));
             for(int row=minZ;row<=maxZ;row++) for(int col=minX;col<=maxX;col++) {
                 int index=row*stride+col; double d=distance(shape.center(),originX+col*cellScale,originZ+row*cellScale);
                 if(d<=distances[index]&&(owners[index]<0||d<distances[index]||shape.id().compareTo(candidates.get(owners[index]).id())<0)) { owners[index]=i; distances[index]=d; }
@@ -153,6 +154,6 @@ final class VillageMapOverlay {
         }
         // Region hover applies only when no label is hovered.
         if(mx>=x&&mx<x+width&&my>=y&&my<y+height) { VillageSnapshot under=at(dimension,centerX+(mx-x-width/2.0)*scale,centerZ+(my-y-height/2.0)*scale); if(hovered==null&&under!=null) hovered=under.id(); }
-        if(hovered!=null) { UUID id=hovered; villages.stream().filter(v -> v.id().equals(id)).findFirst().ifPresent(v -> PhoneGui.tooltip(g,mx,my,VillageIcons.label(v),Component.translatable("lorvibex.village.map_area",128,v.census().residents()),Component.translatable("lorvibex.village.map_select"))); }
+        if(hovered!=null) { UUID id=hovered; villages.stream().filter(v -> v.id().equals(id)).findFirst().ifPresent(v -> PhoneGui.tooltip(g,mx,my,VillageIcons.label(v),Component.translatable("lorvibex.village.map_area",VillageLedger.RADIUS,v.census().residents()),Component.translatable("lorvibex.village.map_select"))); }
     }
 }

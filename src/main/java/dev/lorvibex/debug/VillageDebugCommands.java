@@ -134,7 +134,7 @@ public final class VillageDebugCommands {
 		long additions = residents.stream().filter(v -> !contacts.containsKey(v.getUUID())).count();
 		// Only residents not yet in the contacts count towards the cap: 500 existing plus 13 new
 		// is 513 and fails.
-		if (contacts.size() + additions > 512L) throw failure("capacity");
+		if (contacts.size() + additions > PhoneData.MAX_CONTACTS) throw failure("capacity");
 		// Counts start from residents who already hold a base profession, so new assignments
 		// balance against them.
 		HashMap<String, Integer> counts = new HashMap<>();

@@ -24,7 +24,7 @@ public final class BackpackItem extends Item {
 	@Override
 	public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity entity, InteractionHand hand) {
 		// Couriers and non-villagers fall through to the default interaction.
-		if (!(entity instanceof Villager) || entity.entityTags().contains("lorvibex_courier")) return InteractionResult.PASS;
+		if (!(entity instanceof Villager) || entity.entityTags().contains(DeliveryService.COURIER_TAG)) return InteractionResult.PASS;
 		// Equipment changes only on the server; the client still reports SUCCESS so the hand
 		// animates.
 		if (!entity.level().isClientSide()) {

@@ -22,7 +22,7 @@ public abstract class CourierMixin {
     private void courierBrain(ServerLevel level, CallbackInfo ci) {
         // Couriers skip the villager's server-side AI step entirely, so they neither walk nor work
         // while tagged.
-        if (((Villager) (Object) this).entityTags().contains("lorvibex_courier")) {
+        if (((Villager) (Object) this).entityTags().contains(DeliveryService.COURIER_TAG)) {
             ci.cancel();
         }
     }
@@ -32,7 +32,7 @@ public abstract class CourierMixin {
         Villager villager = (Villager) (Object) this;
         // A courier never opens the trade screen: it hands over deliveries on the server and
         // reports success on both sides.
-        if (villager.entityTags().contains("lorvibex_courier")) {
+        if (villager.entityTags().contains(DeliveryService.COURIER_TAG)) {
             if (player instanceof ServerPlayer serverPlayer) {
                 DeliveryService.receive(serverPlayer, villager);
             }

@@ -1,5 +1,7 @@
 package dev.lorvibex.mixin;
 
+import dev.lorvibex.delivery.DeliveryService;
+
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
@@ -17,7 +19,7 @@ public abstract class CourierProtectionMixin {
      */
     @Inject(method = "hurtServer", at = @At("HEAD"), cancellable = true)
     private void protect(ServerLevel level, DamageSource source, float damage, CallbackInfoReturnable<Boolean> ci) {
-        if (((LivingEntity) (Object) this).entityTags().contains("lorvibex_courier")) {
+        if (((LivingEntity) (Object) this).entityTags().contains(DeliveryService.COURIER_TAG)) {
             ci.setReturnValue(false);
         }
     }
@@ -27,7 +29,7 @@ public abstract class CourierProtectionMixin {
      */
     @Inject(method = "canBeSeenAsEnemy", at = @At("HEAD"), cancellable = true)
     private void untargetable(CallbackInfoReturnable<Boolean> ci) {
-        if (((LivingEntity) (Object) this).entityTags().contains("lorvibex_courier")) {
+        if (((LivingEntity) (Object) this).entityTags().contains(DeliveryService.COURIER_TAG)) {
             ci.setReturnValue(false);
         }
     }

@@ -3,6 +3,7 @@ package dev.lorvibex.network;
 import dev.lorvibex.phone.Contact;
 import dev.lorvibex.phone.ContactPresence;
 import dev.lorvibex.phone.PhoneData;
+import dev.lorvibex.trade.TradeQuote;
 import dev.lorvibex.village.VillageSnapshot;
 
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public final class PhonePackets {
         public static final StreamCodec<RegistryFriendlyByteBuf, Directory> CODEC = StreamCodec.of((b,p) -> {
             b.writeUUID(p.phone); b.writeVarInt(p.contacts.size()); for (ContactView c : p.contacts) { b.writeUUID(c.villager); b.writeEnum(c.presence);
                 b.writeIdentifier(c.dimension); b.writeBlockPos(c.position); MerchantOffers.STREAM_CODEC.encode(b, c.offers); } },
-                b -> { UUID phone = b.readUUID(); int count=b.readVarInt(); if(count<0||count>512) throw new IllegalArgumentException("Invalid directory size");
+                b -> { UUID phone = b.readUUID(); int count=b.readVarInt(); if(count<0||count>PhoneData.MAX_CONTACTS) throw new IllegalArgumentException("Invalid directory size");
                     // The count is bounded before the list is presized, so a corrupt or hostile
                     // count cannot force a large allocation. Fields are read in exactly the order
                     // the encoder writes them, and each ContactView constructor rejects more than
@@ -52,7 +53,7 @@ public final class PhonePackets {
          * List.copyOf rejects null entries and freezes the list. The 512 cap matches the limit the
          * decoder checks.
          */
-        public Directory { Objects.requireNonNull(phone); contacts=List.copyOf(contacts); if(contacts.size()>512) throw new IllegalArgumentException("Too many contacts"); }
+        public Directory { Objects.requireNonNull(phone); contacts=List.copyOf(contacts); if(contacts.size()>PhoneData.MAX_CONTACTS) throw new IllegalArgumentException("Too many contacts"); }
         @Override public Type<Directory> type() { return TYPE; }
     }
 
@@ -73,7 +74,7 @@ public final class PhonePackets {
          * The decoder also goes through this constructor, so these bounds are enforced on received
          * orders: offer 0..1023 and quantity 1..64.
          */
-        public Order { if(phone==null||villager==null||container<0||offer<0||offer>1023||quantity<1||quantity>64) throw new IllegalArgumentException("Invalid order"); }
+        public Order { if(phone==null||villager==null||container<0||offer<0||offer>1023||quantity<1||quantity>TradeQuote.ORDER_LIMIT) throw new IllegalArgumentException("Invalid order"); }
         @Override public Type<Order> type(){return TYPE;}
     }
 

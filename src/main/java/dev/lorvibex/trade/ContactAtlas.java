@@ -97,7 +97,7 @@ public final class ContactAtlas extends SavedData {
 
 	public PhonePackets.AtlasView view(ServerLevel level, PhonePackets.AtlasRequest request)
 	{
-		int side = 64;
+		int side = PhonePackets.AtlasView.SIDE;
 		int[] cells = new int[side * side];
 		for (int z = 0; z < side; z++) {
 			for (int x = 0; x < side; x++) {

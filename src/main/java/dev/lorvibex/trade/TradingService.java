@@ -252,7 +252,7 @@ public final class TradingService {
             return;
         }
         // The phone holds at most 512 contacts.
-        if (data.contacts().size() >= 512) {
+        if (data.contacts().size() >= PhoneData.MAX_CONTACTS) {
             message(player, PhonePackets.Status.CONTACTS_FULL);
             return;
         }

@@ -3,6 +3,7 @@ package dev.lorvibex.village;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
+import dev.lorvibex.delivery.DeliveryService;
 import dev.lorvibex.progress.PhoneAchievements;
 
 import java.util.ArrayList;
@@ -123,7 +124,7 @@ public final class VillageLedger extends SavedData {
     public VillageSnapshot liveVillage(Villager villager) {
         VillageSnapshot village = find(villageOf(villager.getUUID()));
         return village == null || !village.dimension().equals(villager.level().dimension().identifier())
-                || distance(village.center(), villager.blockPosition()) > 16_384
+                || distance(village.center(), villager.blockPosition()) > RADIUS * RADIUS
                 ? null : village;
     }
 
@@ -205,7 +206,7 @@ public final class VillageLedger extends SavedData {
     private VillageSnapshot nearest(Identifier dimension, BlockPos position) {
         return villages.values().stream()
                 .filter(village -> village.dimension().equals(dimension)
-                        && distance(village.center(), position) <= 16_384)
+                        && distance(village.center(), position) <= RADIUS * RADIUS)
                 .min(Comparator.comparingDouble((VillageSnapshot village) ->
                                 distance(village.center(), position))
                         .thenComparing(VillageSnapshot::id))
@@ -246,7 +247,7 @@ public final class VillageLedger extends SavedData {
         ArrayList<Entity> entities = new ArrayList<>();
         for (Entity entity : level.getAllEntities())
             if (entity.isAlive() && !entity.isRemoved()
-                    && !entity.entityTags().contains("lorvibex_courier"))
+                    && !entity.entityTags().contains(DeliveryService.COURIER_TAG))
                 entities.add(entity);
         // Sorted by UUID so the order in which villages are founded, and so which villager anchors
         // each, does not depend on entity iteration.
@@ -255,13 +256,13 @@ public final class VillageLedger extends SavedData {
         for (Villager villager : residents) {
             // Villagers farther than RADIUS from the position neither found nor join villages
             // here.
-            if (distance(villager.blockPosition(), position) > 16_384) continue;
+            if (distance(villager.blockPosition(), position) > RADIUS * RADIUS) continue;
             var home = villager.getBrain().getMemory(MemoryModuleType.MEETING_POINT)
                     .or(() -> villager.getBrain().getMemory(MemoryModuleType.HOME));
             // The meeting point, else the home, is used only if it is in this dimension and within
             // RADIUS of the villager. Otherwise the villager's own position is used.
             BlockPos anchor = home.filter(h -> h.dimension().equals(level.dimension())
-                            && distance(h.pos(), villager.blockPosition()) <= 16_384)
+                            && distance(h.pos(), villager.blockPosition()) <= RADIUS * RADIUS)
                     .map(GlobalPos::pos).orElse(villager.blockPosition());
             VillageSnapshot village = nearest(dimension, anchor);
             if (village == null) {
@@ -279,7 +280,7 @@ public final class VillageLedger extends SavedData {
         // are still refreshed and pruned.
         for (VillageSnapshot village : villages.values())
             if (village.dimension().equals(dimension)
-                    && distance(village.center(), position) <= 16_384) active.add(village.id());
+                    && distance(village.center(), position) <= RADIUS * RADIUS) active.add(village.id());
         if (active.isEmpty()) return;
 
         var seen = new HashSet<UUID>();

@@ -6,6 +6,7 @@ import dev.lorvibex.GameTest;
 import dev.lorvibex.client.LorviBexClient;
 import dev.lorvibex.client.PhoneScreen;
 import dev.lorvibex.delivery.DeliveryLedger;
+import dev.lorvibex.delivery.DeliveryService;
 import dev.lorvibex.network.PhonePackets;
 import dev.lorvibex.phone.PhoneItem;
 import dev.lorvibex.trade.VillagerIndex;
@@ -73,7 +74,7 @@ class VillageLedgerTest extends GameTest {
         strayed.getBrain().setMemory(MemoryModuleType.MEETING_POINT, new GlobalPos(nether, new BlockPos(100, 65, 20)));
         strayed.getBrain().setMemory(MemoryModuleType.HOME, new GlobalPos(level.dimension(), new BlockPos(100, 65, 20)));
         Villager courier = villager("farmer", 1, 102.5, 0.5);
-        courier.addTag("lorvibex_courier");
+        courier.addTag(DeliveryService.COURIER_TAG);
         Villager far = villager("farmer", 1, 0.5, 150.5);
         game.tick();
         player.interactOn(homed, InteractionHand.MAIN_HAND);
