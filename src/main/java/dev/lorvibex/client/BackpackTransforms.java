@@ -6,6 +6,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import dev.lorvibex.phone.PhonePose;
+
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
@@ -29,8 +31,8 @@ public final class BackpackTransforms {
 	 * class fail to load.
 	 */
 	private static final JsonObject PRESET = preset();
-	private static final dev.lorvibex.phone.PhonePose DEFAULT = decode(PRESET);
-	private static dev.lorvibex.phone.PhonePose current;
+	private static final PhonePose DEFAULT = decode(PRESET);
+	private static PhonePose current;
 	/**
 	 * Bumped by every edit (adjust, reset, flip) but not by select, so a caller can tell that the
 	 * pose changed by comparing values.
@@ -63,7 +65,7 @@ public final class BackpackTransforms {
 	}
 
 	private static Part selected = Part.BAG;
-	private static final EnumMap<Part, dev.lorvibex.phone.PhonePose> straps = new EnumMap<>(Part.class);
+	private static final EnumMap<Part, PhonePose> straps = new EnumMap<>(Part.class);
 	private static final EnumMap<Part, Boolean> flips = new EnumMap<>(Part.class);
 	private BackpackTransforms() {}
 
@@ -71,14 +73,14 @@ public final class BackpackTransforms {
 		return FMLPaths.CONFIGDIR.get().resolve("lorvibex-backpack-pose.json");
 	}
 
-	private static dev.lorvibex.phone.PhonePose.Vector vector(JsonArray array) {
+	private static PhonePose.Vector vector(JsonArray array) {
 		if (array == null || array.size() != 3) {
 			throw new IllegalArgumentException("Invalid backpack vector");
 		}
-		return new dev.lorvibex.phone.PhonePose.Vector(array.get(0).getAsFloat(), array.get(1).getAsFloat(), array.get(2).getAsFloat());
+		return new PhonePose.Vector(array.get(0).getAsFloat(), array.get(1).getAsFloat(), array.get(2).getAsFloat());
 	}
 
-	public static dev.lorvibex.phone.PhonePose get() {
+	public static PhonePose get() {
 		// current is set to DEFAULT before reading, so a failed read still counts as loaded and
 		// the file is not tried again.
 		if (current == null) {
@@ -148,17 +150,17 @@ public final class BackpackTransforms {
 		selected = part;
 	}
 
-	private static dev.lorvibex.phone.PhonePose strapDefault(Part part) {
+	private static PhonePose strapDefault(Part part) {
 		return decode(PRESET.getAsJsonObject("straps").getAsJsonObject(part.name()));
 	}
 
-	public static dev.lorvibex.phone.PhonePose get(Part part) {
+	public static PhonePose get(Part part) {
 		get();
 		// The preset strap pose is decoded on every call, even when an override exists.
 		return part == Part.BAG ? current : straps.getOrDefault(part, strapDefault(part));
 	}
 
-	public static void adjust(dev.lorvibex.phone.PhonePose.Group group, int axis, float delta) {
+	public static void adjust(PhonePose.Group group, int axis, float delta) {
 		if (selected == Part.BAG) {
 			current = get().adjusted(group, axis, delta);
 		} else {
@@ -179,7 +181,7 @@ public final class BackpackTransforms {
 		revision++;
 	}
 
-	private static JsonArray encode(dev.lorvibex.phone.PhonePose.Vector value) {
+	private static JsonArray encode(PhonePose.Vector value) {
 		var array = new JsonArray();
 		array.add(value.x());
 		array.add(value.y());
@@ -187,7 +189,7 @@ public final class BackpackTransforms {
 		return array;
 	}
 
-	private static JsonObject encode(dev.lorvibex.phone.PhonePose pose) {
+	private static JsonObject encode(PhonePose pose) {
 		var object = new JsonObject();
 		object.add("rotation", encode(pose.rotation()));
 		// Stored under "translation" so that decode reads the offset back from the same key.
@@ -196,8 +198,8 @@ public final class BackpackTransforms {
 		return object;
 	}
 
-	private static dev.lorvibex.phone.PhonePose decode(JsonObject object) {
-		return new dev.lorvibex.phone.PhonePose(
+	private static PhonePose decode(JsonObject object) {
+		return new PhonePose(
 			vector(object.getAsJsonArray("rotation")),
 			vector(object.getAsJsonArray("translation")),
 			vector(object.getAsJsonArray("scale")));

@@ -5,6 +5,7 @@ import dev.lorvibex.calibration.PreviewOrbit;
 import dev.lorvibex.compat.MinecraftEntities;
 import dev.lorvibex.delivery.DeliveryService;
 import dev.lorvibex.fabric.LorviBex;
+import dev.lorvibex.phone.PhonePose;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -42,7 +43,7 @@ public final class BackpackTuningScreen extends Screen {
 	public PreviewOrbit.View previewView() {
 		return orbit.view();
 	}
-	private dev.lorvibex.phone.PhonePose.Group group = dev.lorvibex.phone.PhonePose.Group.ROTATION;
+	private PhonePose.Group group = PhonePose.Group.ROTATION;
 	private Villager preview;
 	private Component feedback = Component.empty();
 
@@ -84,7 +85,7 @@ public final class BackpackTuningScreen extends Screen {
 			orbit.quarterTurn();
 			rebuildWidgets();
 		}, false);
-		for (final var mode : dev.lorvibex.phone.PhonePose.Group.values()) {
+		for (final var mode : PhonePose.Group.values()) {
 			// Three equal buttons with 2 px gaps. For example, rw = 250 gives width 82 at rx,
 			// rx+84 and rx+168.
 			button(rx + mode.ordinal() * ((rw - 4) / 3 + 2), y + 44, (rw - 4) / 3, tr("pose." + mode.name().toLowerCase(Locale.ROOT)),
@@ -182,8 +183,8 @@ public final class BackpackTuningScreen extends Screen {
 		// vertical to axis 0, so 10 px right adds 5. Non-finite deltas are skipped so NaN never
 		// enters the pose.
 		if (orbit.editing(PreviewMouse.button(event)) && Double.isFinite(dx) && Double.isFinite(dy)) {
-			BackpackTransforms.adjust(dev.lorvibex.phone.PhonePose.Group.ROTATION, 1, (float) (dx * .5));
-			BackpackTransforms.adjust(dev.lorvibex.phone.PhonePose.Group.ROTATION, 0, (float) (dy * .5));
+			BackpackTransforms.adjust(PhonePose.Group.ROTATION, 1, (float) (dx * .5));
+			BackpackTransforms.adjust(PhonePose.Group.ROTATION, 0, (float) (dy * .5));
 		}
 		if (orbit.drag(PreviewMouse.button(event), dx, dy)) {
 			return true;
@@ -236,7 +237,7 @@ public final class BackpackTuningScreen extends Screen {
 			// Base scale has a floor of 25. For example, h = 290 gives 195 / 2.1 ≈ 92.9 before
 			// zoom.
 			var scale = Math.max(25f, (h - 95) / 2.1f) * view.zoom();
-			var tilt = new org.joml.Quaternionf().rotateX((float) Math.toRadians(view.pitch()));
+			var tilt = new Quaternionf().rotateX((float) Math.toRadians(view.pitch()));
 			var dispatcher = minecraft.getEntityRenderDispatcher();
 			var state = (VillagerRenderState) dispatcher.getRenderer(preview).createRenderState(preview, 0);
 			state.bodyRot = view.yaw();

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
@@ -48,8 +49,8 @@ public final class ClientContacts {
 	 */
 	public static Component marker(UUID id) {
 		var contact = CONTACTS.get(id);
-		return contact == null ? null : Component.literal("◆ ").withStyle(net.minecraft.ChatFormatting.GOLD)
-			.append(PhoneGui.label(contact).copy().withStyle(net.minecraft.ChatFormatting.WHITE));
+		return contact == null ? null : Component.literal("◆ ").withStyle(ChatFormatting.GOLD)
+			.append(PhoneGui.label(contact).copy().withStyle(ChatFormatting.WHITE));
 	}
 
 	public static void clear() {

@@ -2,6 +2,7 @@ package dev.lorvibex.client;
 
 import dev.lorvibex.calibration.CalibrationControls;
 import dev.lorvibex.delivery.DeliveryPackets;
+import dev.lorvibex.delivery.DeliveryService;
 import dev.lorvibex.fabric.LorviBex;
 import dev.lorvibex.network.PhonePackets;
 import dev.lorvibex.phone.Contact;
@@ -15,6 +16,7 @@ import dev.lorvibex.village.VillageSnapshot;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
@@ -229,7 +231,7 @@ public final class PhoneScreen extends Screen {
 		if (status == PhonePackets.Status.UNAVAILABLE || status == PhonePackets.Status.BUSY) connecting = null;
 		// The feedback key comes from the status name in lowercase, e.g. BUSY maps to
 		// lorvibex.busy.
-		feedback = Component.translatable("lorvibex." + status.name().toLowerCase(java.util.Locale.ROOT));
+		feedback = Component.translatable("lorvibex." + status.name().toLowerCase(Locale.ROOT));
 		feedbackTicks = 100;
 	}
 
@@ -305,10 +307,10 @@ public final class PhoneScreen extends Screen {
 	private List<Contact> contacts() {
 		// An empty query matches every contact. The query and the label, profession and region
 		// text are lowercased in the root locale.
-		String query = filter.toLowerCase(java.util.Locale.ROOT);
+		String query = filter.toLowerCase(Locale.ROOT);
 		return villageContacts().stream().filter(c -> (PhoneGui.label(c).getString() + " "
 			+ PhoneGui.profession(c).getString() + " " + PhoneGui.region(c).getString())
-			.toLowerCase(java.util.Locale.ROOT).contains(query)).toList();
+			.toLowerCase(Locale.ROOT).contains(query)).toList();
 	}
 
 	private List<PhoneMarket.Product> products() {
@@ -361,7 +363,7 @@ public final class PhoneScreen extends Screen {
 		button(x + w - 27, y + 7, 17, 14, Component.literal("×"), this::onClose, false).setTooltip(Tooltip.create(Component.translatable("gui.done")));
 		button(x + w - 100, y + 7, 68, 14, tr("model"), () -> ClientPlatform.setScreen(minecraft, new PhoneTuningScreen(this)), false).visible = CalibrationControls.enabled("lorvibex");
 		int tabWidth = Math.min(100, (w - 33) / 5);
-		for (Tab value : Tab.values()) button(x + 9 + value.ordinal() * (tabWidth + 3), y + 32, tabWidth, 19, tr("tab." + value.name().toLowerCase(java.util.Locale.ROOT)), () -> switchTab(value), tab == value);
+		for (Tab value : Tab.values()) button(x + 9 + value.ordinal() * (tabWidth + 3), y + 32, tabWidth, 19, tr("tab." + value.name().toLowerCase(Locale.ROOT)), () -> switchTab(value), tab == value);
 		if (tab == Tab.PRODUCTS) { initProducts(); return; }
 		if (tab == Tab.ATLAS) { initAtlas(); return; }
 		if (tab == Tab.VILLAGES) { initVillages(); return; }
@@ -443,7 +445,7 @@ public final class PhoneScreen extends Screen {
 		search = addRenderableWidget(productSearch); search.setX(x + 11); search.setY(y + 61); search.setWidth(Math.max(40, w - 265));
 		button(x + w - 248, y + 61, 100, 18, Component.literal(PhoneGui.fit(villageFilterLabel(), 90)), this::cycleVillage, false)
 			.setTooltip(Tooltip.create(tr("village.filter_hint")));
-		button(x + w - 143, y + 61, 132, 18, tr("sort." + sort.name().toLowerCase(java.util.Locale.ROOT)), () -> { sort = sort.next(); productPage = 0; rebuildWidgets(); }, false);
+		button(x + w - 143, y + 61, 132, 18, tr("sort." + sort.name().toLowerCase(Locale.ROOT)), () -> { sort = sort.next(); productPage = 0; rebuildWidgets(); }, false);
 
 		// At w 660, h 390 this gives 8 columns and 5 rows per page.
 		productColumns = Math.max(1, (w - 20) / 78); productRows = Math.max(1, (h - 115) / 51);
@@ -515,14 +517,14 @@ public final class PhoneScreen extends Screen {
 		boolean editable = delivery == null || !delivery.active() && !delivery.status().equals("checking");
 
 		button(x + 11, y + h - 29, 90, 20, tr("delivery.color." + color), () -> {
-			java.util.List<String> colors = dev.lorvibex.delivery.DeliveryService.COLORS;
+			List<String> colors = DeliveryService.COLORS;
 			// Cycles to the next colour and wraps after the last one. If the current colour is not
 			// in the list, indexOf gives -1 and the first colour is chosen.
 			deliveryRequest(DeliveryPackets.Action.COLOR, 0, colors.get((colors.indexOf(color) + 1) % colors.size()));
 		}, false).active = editable;
 
 		int pageSize = cartPageSize();
-		java.util.List<DeliveryPackets.Row> rows = delivery == null ? java.util.List.of() : delivery.rows();
+		List<DeliveryPackets.Row> rows = delivery == null ? List.of() : delivery.rows();
 		cartPage = Math.clamp(cartPage, 0, Math.max(0, (rows.size() - 1) / pageSize));
 		for (int r = 0; r < pageSize; r++) {
 			int index = cartPage * pageSize + r;
@@ -625,7 +627,7 @@ public final class PhoneScreen extends Screen {
 		}, statisticKind == VillageStatistics.Kind.PROFESSIONS).setTooltip(Tooltip.create(tr("village.quota_header")));
 		button(x + 13 + half, y + 123, half, 17, tr("village.members_tab"), () -> villageMembers(), statisticKind == VillageStatistics.Kind.MEMBERS);
 		int pageSize = villageStatPageSize();
-		java.util.List<VillageStatistics.Row> rows = VillageStatistics.rows(village, statisticKind);
+		List<VillageStatistics.Row> rows = VillageStatistics.rows(village, statisticKind);
 		detailPage = Math.clamp(detailPage, 0, Math.max(0, (rows.size() - 1) / pageSize));
 		button(x + 10, y + h - 25, 48, 16, tr("village.map"), this::showVillageMap, false).setTooltip(Tooltip.create(tr("village.map_hint")));
 		button(x + w - 55, y + h - 25, 20, 16, Component.literal("<"), () -> { detailPage--; rebuildWidgets(); }, false).active = detailPage > 0;
@@ -770,7 +772,7 @@ public final class PhoneScreen extends Screen {
 		if (moreButton != null) moreButton.active = available && quantity < quote.maximum();
 		if (maxButton != null) { maxButton.active = available && quote.maximum() > 0;
 			maxButton.setTooltip(Tooltip.create(Component.translatable("lorvibex.quantity_limit", quote.maximum(), quote.stock()).append("\n")
-				.append(tr("quantity_limit." + quote.limit().name().toLowerCase(java.util.Locale.ROOT)))));
+				.append(tr("quantity_limit." + quote.limit().name().toLowerCase(Locale.ROOT)))));
 		}
 		if (quantityInput != null) { quantityInput.setEditable(available); quantityInput.setTextColor(valid ? PhoneGui.INK : PhoneGui.RED); }
 	}
@@ -941,9 +943,9 @@ public final class PhoneScreen extends Screen {
 		VillageSnapshot.Census census = village.census();
 		VillageGrowth.Benefits benefits = village.benefits();
 		if (!villageEditing) g.text(font, PhoneGui.fit(villageLabel(village), w - 128), x + 38, y + 66, PhoneGui.INK, false);
-		Component stage = tr("village.stage." + benefits.stage().name().toLowerCase(java.util.Locale.ROOT));
+		Component stage = tr("village.stage." + benefits.stage().name().toLowerCase(Locale.ROOT));
 		MutableComponent economy = Component.translatable("lorvibex.village.benefits",
-			String.format(java.util.Locale.ROOT, "%.1f", benefits.discount() * 100), String.format(java.util.Locale.ROOT, "%.2f", benefits.supply()));
+			String.format(Locale.ROOT, "%.1f", benefits.discount() * 100), String.format(Locale.ROOT, "%.2f", benefits.supply()));
 		g.text(font, PhoneGui.fit(stage.copy().append(" · ").append(economy), w - 24), x + 12, y + 83, PhoneGui.GREEN, false);
 		if (mx >= x + 10 && mx < x + w - 10 && my >= y + 80 && my < y + 94) PhoneGui.tooltip(g, mx, my, stage, economy,
 			Component.translatable("lorvibex.village.progress", census.professionCount(), benefits.contribution()),
@@ -951,7 +953,7 @@ public final class PhoneScreen extends Screen {
 
 		statistics.summary(g, village, x + 10, y + 94, w - 20, mx, my);
 		int columns = villageStatColumns(), pageSize = villageStatPageSize(), bw = (w - 20) / columns;
-		java.util.List<VillageStatistics.Row> rows = VillageStatistics.rows(village, statisticKind);
+		List<VillageStatistics.Row> rows = VillageStatistics.rows(village, statisticKind);
 		for (int i = 0; i < pageSize; i++) {
 			int index = detailPage * pageSize + i;
 			if (index >= rows.size()) break;

@@ -340,7 +340,7 @@ public final class DeliveryService {
                 for (int i = 0; i < line.quantity; i++) cargo.add(offer.getResult().copy());
             }
 
-            ServerLevel level = (ServerLevel) player.level();
+            ServerLevel level = player.level();
             // A courier must be an adult nitwit resident that is loaded, has AI, is idle and is
             // not already a courier, with an empty chest slot. If there is none, a synthetic
             // courier UUID is used and the trip starts from the village center.

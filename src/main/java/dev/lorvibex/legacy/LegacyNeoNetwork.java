@@ -55,7 +55,7 @@ public final class LegacyNeoNetwork {
     ) {
         // The handler is stored with T erased. The cast back relies on a packet's type() id
         // matching the type its handler was registered under.
-        if (SERVER_HANDLERS.putIfAbsent(type.id(), (BiConsumer<LegacyPayload, ServerPlayer>) (packet, player) ->
+        if (SERVER_HANDLERS.putIfAbsent(type.id(), (packet, player) ->
                 handler.accept((T) packet, player)) != null) {
             throw new IllegalStateException("Duplicate server handler");
         }
@@ -66,7 +66,7 @@ public final class LegacyNeoNetwork {
             LegacyPayload.Type<T> type,
             Consumer<T> handler
     ) {
-        if (CLIENT_HANDLERS.putIfAbsent(type.id(), (Consumer<LegacyPayload>) packet ->
+        if (CLIENT_HANDLERS.putIfAbsent(type.id(), packet ->
                 handler.accept((T) packet)) != null) {
             throw new IllegalStateException("Duplicate client handler");
         }

@@ -44,7 +44,7 @@ public final class ClientHooks {
     private ClientHooks() {
     }
 
-    public static void capture(Minecraft client, String name, java.util.function.Consumer<Component> callback) {
+    public static void capture(Minecraft client, String name, Consumer<Component> callback) {
         Screenshot.grab(client.gameDirectory, name, client.gameRenderer.mainRenderTarget(), 1, callback);
     }
 
@@ -56,7 +56,7 @@ public final class ClientHooks {
     }
 
     public static final class ClientPlayNetworking {
-        private static final List<java.util.function.Consumer<RegisterClientPayloadHandlersEvent>> HANDLERS = new ArrayList<>();
+        private static final List<Consumer<RegisterClientPayloadHandlersEvent>> HANDLERS = new ArrayList<>();
 
         /**
          * The handler receives the current client instance, not the NeoForge payload context.
@@ -114,7 +114,7 @@ public final class ClientHooks {
     }
 
     public static final class Menus {
-        private static final List<java.util.function.Consumer<RegisterMenuScreensEvent>> SCREENS = new ArrayList<>();
+        private static final List<Consumer<RegisterMenuScreensEvent>> SCREENS = new ArrayList<>();
 
         public static <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void register(
                 MenuType<M> type,
@@ -129,7 +129,7 @@ public final class ClientHooks {
     }
 
     public static final class HudElementRegistry {
-        private static final List<java.util.function.Consumer<RegisterGuiLayersEvent>> LAYERS = new ArrayList<>();
+        private static final List<Consumer<RegisterGuiLayersEvent>> LAYERS = new ArrayList<>();
 
         /**
          * Maps to registerBelow, so the layer is drawn beneath other.

@@ -28,6 +28,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.inventory.MerchantMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 
 /**
@@ -149,7 +150,7 @@ public final class TradingService {
         }
     }
 
-    public static void list(ServerPlayer player, net.minecraft.world.item.ItemStack stack) {
+    public static void list(ServerPlayer player, ItemStack stack) {
         snapshot(player, stack, true);
     }
 
@@ -164,7 +165,7 @@ public final class TradingService {
      * Refreshes each stored contact from the server-wide index. Contacts the index doesn't know
      * are kept unchanged. `open` is forwarded to the client in the snapshot.
      */
-    private static void snapshot(ServerPlayer player, net.minecraft.world.item.ItemStack stack, boolean open) {
+    private static void snapshot(ServerPlayer player, ItemStack stack, boolean open) {
         if (!(stack.getItem() instanceof PhoneItem)) {
             return;
         }
@@ -229,7 +230,7 @@ public final class TradingService {
      * player and still in reach, and no remote session. A contact that is already registered only
      * resends the context.
      */
-    private static void register(ServerPlayer player, net.minecraft.world.item.ItemStack stack) {
+    private static void register(ServerPlayer player, ItemStack stack) {
         if (!(player.containerMenu instanceof MerchantMenu menu) || SESSIONS.containsKey(player.getUUID())) {
             return;
         }
