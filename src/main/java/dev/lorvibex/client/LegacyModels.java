@@ -50,11 +50,11 @@ public final class LegacyModels {
                 .openAsReader()) {
             // The definition sits under model.model; its "type" picks the codec registered in
             // ID_MAPPER, and an unregistered type throws.
-            final JsonObject val = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("model").getAsJsonObject("model");
+            final JsonObject definition = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("model").getAsJsonObject("model");
             // getOrThrow throws when the codec rejects the JSON.
-            return Objects.requireNonNull(ID_MAPPER.get(ResourceLocation.parse(val.get("type").getAsString())), "Unknown prototype renderer")
+            return Objects.requireNonNull(ID_MAPPER.get(ResourceLocation.parse(definition.get("type").getAsString())), "Unknown prototype renderer")
                     .codec()
-                    .parse(JsonOps.INSTANCE, val)
+                    .parse(JsonOps.INSTANCE, definition)
                     .getOrThrow()
                     .bake(minecraft.getEntityModels());
         } catch (IOException e) {

@@ -106,7 +106,7 @@ public final class PhoneScreen extends Screen {
 		return atlas.hasRegionTexture();
 	}
 
-	public void villageMembers() {
+	public void showVillageMembers() {
 		statisticKind = VillageStatistics.Kind.MEMBERS;
 		detailPage = 0;
 		rebuildWidgets();
@@ -625,7 +625,7 @@ public final class PhoneScreen extends Screen {
 		button(x + 10, y + 123, half, 17, Component.translatable("lorvibex.village.professions_tab", village.census().professionCount()), () -> {
 			statisticKind = VillageStatistics.Kind.PROFESSIONS; detailPage = 0; rebuildWidgets();
 		}, statisticKind == VillageStatistics.Kind.PROFESSIONS).setTooltip(Tooltip.create(tr("village.quota_header")));
-		button(x + 13 + half, y + 123, half, 17, tr("village.members_tab"), () -> villageMembers(), statisticKind == VillageStatistics.Kind.MEMBERS);
+		button(x + 13 + half, y + 123, half, 17, tr("village.members_tab"), () -> showVillageMembers(), statisticKind == VillageStatistics.Kind.MEMBERS);
 		int pageSize = villageStatPageSize();
 		List<VillageStatistics.Row> rows = VillageStatistics.rows(village, statisticKind);
 		detailPage = Math.clamp(detailPage, 0, Math.max(0, (rows.size() - 1) / pageSize));

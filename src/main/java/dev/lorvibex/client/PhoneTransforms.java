@@ -166,12 +166,12 @@ public final class PhoneTransforms {
     var rotation = new Vector3f(r.x(), mirror ? -r.y() : r.y(), mirror ? -r.z() : r.z());
     if (preview) {
       var view = ((PhoneTuningScreen) ClientPlatform.screen(Minecraft.getInstance())).previewView();
-      float radians = (float) (Math.PI / 180.0);
+      float radiansPerDegree = (float) (Math.PI / 180.0);
       // Applies view pitch, then yaw, then the pose rotation, and turns the result back into XYZ
       // Euler angles in degrees.
-      new Quaternionf().rotateX(view.pitch() * radians).rotateY(view.yaw() * radians)
-          .rotateXYZ(rotation.x * radians, rotation.y * radians, rotation.z * radians)
-          .getEulerAnglesXYZ(rotation).mul(1 / radians);
+      new Quaternionf().rotateX(view.pitch() * radiansPerDegree).rotateY(view.yaw() * radiansPerDegree)
+          .rotateXYZ(rotation.x * radiansPerDegree, rotation.y * radiansPerDegree, rotation.z * radiansPerDegree)
+          .getEulerAnglesXYZ(rotation).mul(1 / radiansPerDegree);
     }
     float previewScale = preview ? 4 * ((PhoneTuningScreen) ClientPlatform.screen(Minecraft.getInstance())).previewView().zoom() : 1;
     // Offsets are stored in sixteenths of a block: 8 becomes 0.5. In the preview they grow with

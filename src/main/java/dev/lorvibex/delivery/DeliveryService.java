@@ -266,8 +266,8 @@ public final class DeliveryService {
             cart.status = "dimension";
             return true;
         }
-        ItemStack handCheck = PhoneItem.held(player);
-        if (handCheck.isEmpty() || !PhoneItem.data(handCheck).id().equals(cart.phone)
+        ItemStack phone = PhoneItem.held(player);
+        if (phone.isEmpty() || !PhoneItem.data(phone).id().equals(cart.phone)
                 || !player.isAlive() || !player.containerMenu.getCarried().isEmpty()) {
             cart.status = "unavailable";
             return true;
@@ -298,7 +298,7 @@ public final class DeliveryService {
                 if (!seller.isAlive() || seller.isBaby() || seller.isSleeping()
                         || (seller.getTradingPlayer() != null && seller.getTradingPlayer() != player)
                         || current == null || !cart.village.equals(current.id())
-                        || !PhoneItem.data(handCheck).contains(line.seller)) {
+                        || !PhoneItem.data(phone).contains(line.seller)) {
                     cart.status = "unavailable";
                     return true;
                 }

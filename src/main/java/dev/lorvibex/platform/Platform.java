@@ -135,7 +135,7 @@ public final class Platform {
 	private static final class Payload<T extends CustomPacketPayload> {
 		private final CustomPacketPayload.Type<T> type;
 		private final StreamCodec<? super RegistryFriendlyByteBuf, T> codec;
-		private BiConsumer<T, ServerContext> server;
+		private BiConsumer<T, ServerContext> serverHandler;
 
 		private Payload(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec)
 		{
@@ -146,10 +146,10 @@ public final class Platform {
 		private void register(PayloadRegistrar registrar, boolean serverbound)
 		{
 			if (serverbound) {
-				if (server == null) {
+				if (serverHandler == null) {
 					throw new IllegalStateException("Missing server handler: " + type.id());
 				}
-				registrar.playToServer(type, codec, (packet, context) -> server.accept(packet, new ServerContext((ServerPlayer) context.player())));
+				registrar.playToServer(type, codec, (packet, context) -> serverHandler.accept(packet, new ServerContext((ServerPlayer) context.player())));
 			} else {
 				registrar.playToClient(type, codec);
 			}
@@ -207,7 +207,7 @@ public final class Platform {
 		@SuppressWarnings("unchecked")
 		public static <T extends CustomPacketPayload> void registerGlobalReceiver(CustomPacketPayload.Type<T> type, BiConsumer<T, ServerContext> handler)
 		{
-			PayloadTypeRegistry.SERVER.<T>get(type).server = handler;
+			PayloadTypeRegistry.SERVER.<T>get(type).serverHandler = handler;
 		}
 
 		public static void send(ServerPlayer player, CustomPacketPayload payload)

@@ -535,7 +535,7 @@ public final class TradingService {
             return;
         }
         var data = PhoneItem.data(stack);
-        var villager = session.villager.getVillagerData();
+        var villagerData = session.villager.getVillagerData();
         var original = data.contacts().stream()
             .filter(contact -> contact.villager().equals(session.villager.getUUID()))
             .findFirst();
@@ -545,9 +545,9 @@ public final class TradingService {
         var contact = new Contact(
             session.villager.getUUID(),
             original.get().name(),
-            villager.profession().unwrapKey().orElseThrow().identifier(),
-            villager.level(),
-            villager.type().unwrapKey().orElseThrow().identifier()
+            villagerData.profession().unwrapKey().orElseThrow().identifier(),
+            villagerData.level(),
+            villagerData.type().unwrapKey().orElseThrow().identifier()
         );
         PhoneStorage.write(stack, new PhoneData(
             data.id(),
